@@ -202,6 +202,8 @@ public final class Model3DroneEntity extends PathfinderMob
             drone.alertToPlayer(player);
         for (ModelADroneEntity drone : level.getEntitiesOfClass(ModelADroneEntity.class, area))
             drone.alertToPlayer(player);
+        for (Model3DroneEntity drone : level.getEntitiesOfClass(Model3DroneEntity.class, area))
+            drone.alertToPlayer(player);
     }
 
     public static AttributeSupplier.Builder createAttributes()

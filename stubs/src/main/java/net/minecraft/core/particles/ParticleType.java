@@ -1,0 +1,5 @@
+// Plain stand-in for the game, written from the mod's calls; not Minecraft or Fabric code.
+package net.minecraft.core.particles;
+
+public abstract class ParticleType<T extends ParticleOptions> {
+}

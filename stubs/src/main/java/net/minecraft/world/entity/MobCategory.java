@@ -1,0 +1,7 @@
+// Plain stand-in for the game's class, written from the mod's calls; not Minecraft code.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+	MONSTER,
+	MISC
+}
