@@ -1,0 +1,14 @@
+// Plain stand-in for the game, written from the mod's calls; not Minecraft or Fabric code.
+package net.minecraft.client.model.geom.builders;
+
+import java.util.List;
+
+import net.minecraft.client.model.geom.PartPose;
+
+public class MeshDefinition {
+	private final PartDefinition root = new PartDefinition(List.of(), PartPose.ZERO);
+
+	public PartDefinition getRoot() {
+		return root;
+	}
+}
