@@ -79,7 +79,7 @@ public class Arrow extends Entity {
 			if (victim != null) {
 				Vec3 hit = from.add(end.subtract(from).scale(bestT));
 				this.setPos(hit.x, hit.y, hit.z);
-				victim.hurtServer(level, this.damageSources().arrow(this, this.owner), (float) Math.ceil(velocity.length() * 2.0D));
+				victim.hurtServer(level, this.damageSources().arrow(this, this.owner), (float) Math.ceil(velocity.length() * 2.0D - 1.0E-9D));
 				this.discard();
 				return;
 			}
