@@ -62,10 +62,6 @@ public class ServerLevel extends Level {
 		listeners.add(listener);
 	}
 
-	public void removeListener(Listener listener) {
-		listeners.remove(listener);
-	}
-
 	public List<Listener> listeners() {
 		return Collections.unmodifiableList(listeners);
 	}

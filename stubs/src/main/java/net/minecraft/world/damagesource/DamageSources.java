@@ -23,9 +23,4 @@ public class DamageSources {
 	public DamageSource playerAttack(Player player) {
 		return new DamageSource("player", player, player);
 	}
-
-	/** No entity at all. */
-	public DamageSource generic() {
-		return new DamageSource("generic", null, null);
-	}
 }

@@ -5,12 +5,10 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry;
-import net.minecraft.core.Holder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
@@ -50,10 +48,6 @@ public abstract class LivingEntity extends Entity {
 		if (this.health <= 0.0F && !this.isRemoved() && !(this instanceof Player)) {
 			this.discard();
 		}
-	}
-
-	public double getAttributeValue(Holder<Attribute> attribute) {
-		return this.attributes.getValue(attribute);
 	}
 
 	public float getMaxHealth() {

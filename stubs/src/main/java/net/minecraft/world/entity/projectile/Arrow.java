@@ -39,10 +39,6 @@ public class Arrow extends Entity {
 		return this.owner;
 	}
 
-	public void setOwner(Entity owner) {
-		this.owner = owner;
-	}
-
 	/** Sets the velocity toward that point at that speed (blocks per tick), and faces it. */
 	public void shoot(Vec3 target, double speed) {
 		Vec3 velocity = target.subtract(this.position()).normalize().scale(speed);
