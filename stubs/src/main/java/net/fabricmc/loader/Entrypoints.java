@@ -9,6 +9,8 @@ import java.util.regex.Pattern;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 
 public final class Entrypoints {
 	private static boolean loaded;
@@ -22,6 +24,9 @@ public final class Entrypoints {
 			return;
 		}
 		loaded = true;
+		// The game's own blocks and items are in their registries before any mod loads.
+		Blocks.AIR.defaultBlockState();
+		Items.AIR.asItem();
 		String json;
 		try (InputStream in = Entrypoints.class.getResourceAsStream("/fabric.mod.json")) {
 			if (in == null) {

@@ -32,7 +32,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.SpawnEggItem;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -84,7 +83,6 @@ public final class Main implements ServerLevel.Listener {
 				level.setBlock(new BlockPos(x, 63, z), Blocks.STONE);
 			}
 		}
-		Items.AIR.asItem(); // the game's own items register as their class loads
 		level.addListener(this);
 		player.setPos(0.0D, 64.0D, 0.0D);
 		level.addFreshEntity(player);

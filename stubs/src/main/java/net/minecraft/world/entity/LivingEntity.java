@@ -51,7 +51,7 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public float getMaxHealth() {
-		return this.attributes.hasAttribute(Attributes.MAX_HEALTH) ? (float) this.attributes.getValue(Attributes.MAX_HEALTH) : 20.0F;
+		return (float) this.attributes.getValue(Attributes.MAX_HEALTH);
 	}
 
 	public float getHealth() {

@@ -18,10 +18,6 @@ public class AttributeSupplier {
 		return new Builder();
 	}
 
-	public boolean hasAttribute(Holder<Attribute> attribute) {
-		return values.containsKey(attribute);
-	}
-
 	/** The value, or throws when the type has no such attribute. */
 	public double getValue(Holder<Attribute> attribute) {
 		Double value = values.get(attribute);
@@ -38,10 +34,6 @@ public class AttributeSupplier {
 		public Builder add(Holder<Attribute> attribute, double value) {
 			values.put(attribute, value);
 			return this;
-		}
-
-		public Builder add(Holder<Attribute> attribute) {
-			return add(attribute, attribute.value().getDefaultValue());
 		}
 
 		public AttributeSupplier build() {

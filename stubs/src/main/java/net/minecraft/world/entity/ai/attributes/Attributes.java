@@ -4,9 +4,9 @@ package net.minecraft.world.entity.ai.attributes;
 import net.minecraft.core.Holder;
 
 public final class Attributes {
-	public static final Holder<Attribute> MAX_HEALTH = Holder.direct(new Attribute("max_health", 20.0D));
-	public static final Holder<Attribute> MOVEMENT_SPEED = Holder.direct(new Attribute("movement_speed", 0.7D));
-	public static final Holder<Attribute> FOLLOW_RANGE = Holder.direct(new Attribute("follow_range", 32.0D));
+	public static final Holder<Attribute> MAX_HEALTH = Holder.direct(new Attribute("max_health"));
+	public static final Holder<Attribute> MOVEMENT_SPEED = Holder.direct(new Attribute("movement_speed"));
+	public static final Holder<Attribute> FOLLOW_RANGE = Holder.direct(new Attribute("follow_range"));
 
 	private Attributes() {
 	}
