@@ -10,11 +10,16 @@ import java.util.stream.Stream;
 
 import com.drabetia.skydrones.TestWorld;
 import com.drabetia.skydrones.entity.ModEntities;
+import com.drabetia.skydrones.entity.SkyParticles;
 import com.drabetia.skydrones.entity.SphericalDroneEntity;
 
+import net.minecraft.client.particle.EndRodParticle;
+import net.minecraft.client.particle.FlameParticle;
+import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher.RenderResult;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
@@ -50,6 +55,16 @@ class DroneRenderTest {
 		assertTrue(world.tickUntil(3, () -> (shot.getMotorStateMask() & 0b1111) == 0b0110), "motor 0 destroyed, 1 damaged");
 
 		EntityRenderDispatcher dispatcher = new EntityRenderDispatcher();
+		// The resource load made each particle type's provider with the one sprite its definition names.
+		for (SimpleParticleType type : List.of(SkyParticles.THRUSTER_CORE, SkyParticles.THRUSTER_HOT,
+				SkyParticles.PROJECTILE_HALO, SkyParticles.PROJECTILE_CORE, SkyParticles.PROJECTILE_HOT)) {
+			Identifier id = BuiltInRegistries.PARTICLE_TYPE.getKey(type);
+			ParticleProvider<?> provider = dispatcher.particleProviders().get(type);
+			boolean thruster = id.getPath().startsWith("thruster_");
+			assertEquals(thruster ? EndRodParticle.Provider.class : FlameParticle.Provider.class, provider.getClass(), id.toString());
+			assertEquals(List.of(id), (thruster ? ((EndRodParticle.Provider) provider).sprites()
+				: ((FlameParticle.Provider) provider).sprites()).textures());
+		}
 		int i = 0;
 		for (EntityType<?> type : List.of(ModEntities.SPHERICAL_DRONE, ModEntities.MODEL2_DRONE, ModEntities.MODEL_A_DRONE,
 				ModEntities.BIG_DRONE, ModEntities.MODEL3_DRONE)) {

@@ -10,5 +10,10 @@ public class EndRodParticle {
 		public Provider(SpriteSet sprites) {
 			this.sprites = sprites;
 		}
+
+		/** Stand-in only: the sprites it was made with. */
+		public SpriteSet sprites() {
+			return sprites;
+		}
 	}
 }

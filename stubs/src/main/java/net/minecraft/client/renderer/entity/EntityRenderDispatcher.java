@@ -8,14 +8,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.fabricmc.fabric.api.client.particle.v1.ParticleProviderRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.ModelLayerRegistry;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.renderer.entity.layers.EyesLayer;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -23,11 +26,18 @@ import net.minecraft.world.entity.EntityType;
 /**
  * The render step for one entity, minus the drawing: the registered renderer fills a render state,
  * the model is posed from it, every texture is looked up, and the cubes that would be drawn are
- * counted. Make it after the client entrypoint ran: the layer definitions are loaded on first use.
+ * counted. Make it after the client entrypoint ran: making it is the client's resource load, which
+ * makes each particle provider with its sprites; the layer definitions are loaded on first use.
  */
 public final class EntityRenderDispatcher {
+	private final Map<ParticleType<?>, ParticleProvider<?>> particleProviders = ParticleProviderRegistry.createProviders();
 	private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
 	private EntityRendererProvider.Context context;
+
+	/** The particle provider of each type that has one, made with its sprites. */
+	public Map<ParticleType<?>, ParticleProvider<?>> particleProviders() {
+		return particleProviders;
+	}
 
 	/** The renderer of the entity's type, built once from its registered factory. */
 	public EntityRenderer<?, ?> getRenderer(Entity entity) {
