@@ -1,5 +1,6 @@
 package com.drabetia.skydrones;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -64,6 +65,15 @@ public final class TestWorld implements ServerLevel.Listener {
 
 	public void tick(int ticks) {
 		tickUntil(ticks, () -> false);
+	}
+
+	/** Collects garbage and ticks until the referent is gone, at most 20 times; true if it went. */
+	public boolean released(WeakReference<?> reference) {
+		for (int i = 0; i < 20 && reference.get() != null; i++) {
+			System.gc();
+			level.tick();
+		}
+		return reference.get() == null;
 	}
 
 	@Override

@@ -810,14 +810,14 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
             // Each motor's weight is 1.0 when destroyed, 0.24 when damaged and 0 otherwise. Left
             // motors (FL, RL) push the roll negative and front motors (FL, FR) push the pitch
             // positive. With FL destroyed alone, rollLoss=-1 and pitchLoss=1, so body.zRot shifts
-            // by -0.064 and body.xRot by -0.052.
+            // by -0.064 and body.xRot by 0.052.
             float weight = motorState == 2 ? 1.0F : motorState == 1 ? 0.24F : 0.0F;
             rollLoss += ((i == 0 || i == 2) ? -1.0F : 1.0F) * weight;
             pitchLoss += ((i == 0 || i == 1) ? 1.0F : -1.0F) * weight;
         }
 
         this.body.zRot += rollLoss * 0.064F;
-        this.body.xRot -= pitchLoss * 0.052F;
+        this.body.xRot += pitchLoss * 0.052F;
         this.flightFrame.yRot = com.drabetia.skydrones.Math.sin(t * 0.030F) * 0.012F;
 
         applyCrashFallPose(state);

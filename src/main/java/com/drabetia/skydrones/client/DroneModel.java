@@ -800,17 +800,17 @@ public final class DroneModel extends EntityModel<DroneRenderState> {
             }
 
             // Example with only FL damaged (code 1): leftRightTilt = -0.28 and frontRearTilt =
-            // +0.28. flightFrame.zRot then changes by -0.021 and xRot by -0.0168.
+            // +0.28. flightFrame.zRot then changes by -0.021 and xRot by 0.0168.
             float lrSign = (i == 0 || i == 2) ? -1.0F : 1.0F;
             float frSign = (i == 0 || i == 1) ? 1.0F : -1.0F;
             leftRightTilt += lrSign * damageTilt;
             frontRearTilt += frSign * damageTilt;
         }
 
-        // These use += and -=, so they build on the rotation flightFrame already holds.
+        // These use +=, so they build on the rotation flightFrame already holds.
         // applyCrashFallPose then adds its own offset on top.
         flightFrame.zRot += leftRightTilt * 0.075F;
-        flightFrame.xRot -= frontRearTilt * 0.060F;
+        flightFrame.xRot += frontRearTilt * 0.060F;
         flightFrame.yRot = com.drabetia.skydrones.Math.sin(t * 0.035F) * 0.015F;
         applyCrashFallPose(state);
     }

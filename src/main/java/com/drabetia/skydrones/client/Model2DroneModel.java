@@ -646,7 +646,7 @@ public final class Model2DroneModel extends EntityModel<DroneRenderState> {
 			}
 
 			// For example, with only front-left destroyed, roll is -1 and pitch is +1. Body zRot
-			// then gains -0.064 and xRot loses 0.052.
+			// then gains -0.064 and xRot gains 0.052.
 			float severity = mode == 2 ? 1.0F : mode == 1 ? 0.24F : 0.0F;
 			float sideSign = index == 0 || index == 2 ? -1.0F : 1.0F;
 			float depthSign = index == 0 || index == 1 ? 1.0F : -1.0F;
@@ -655,7 +655,7 @@ public final class Model2DroneModel extends EntityModel<DroneRenderState> {
 		}
 
 		this.body.zRot += roll * 0.064F;
-		this.body.xRot -= pitch * 0.052F;
+		this.body.xRot += pitch * 0.052F;
 		this.flightFrame.yRot = com.drabetia.skydrones.Math.sin(time * 0.03F) * 0.012F;
 		applyCrashFallPose(state);
 	}

@@ -607,9 +607,9 @@ public final class Model3DroneModel extends EntityModel<DroneRenderState> {
             shiftPitchTarget += pitchSign * lift;
         }
         // Example: only FL in state 1 gives lift 0.28. zRot then changes by -0.021 and xRot by
-        // -0.0168.
+        // 0.0168.
         flightFrame.zRot += shiftRollTarget * 0.075F;
-        flightFrame.xRot -= shiftPitchTarget * 0.06F;
+        flightFrame.xRot += shiftPitchTarget * 0.06F;
         flightFrame.yRot = com.drabetia.skydrones.Math.sin(time * 0.035F) * 0.015F;
         applyCrashFallPose(state);
     }

@@ -1,7 +1,7 @@
 package com.drabetia.skydrones.entity;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
@@ -13,10 +13,10 @@ import net.minecraft.world.phys.Vec3;
 
 public final class BigDroneFlameRuntime {
     /**
-     * One burst per drone, keyed by entity id. Starting a new burst for the same drone replaces
-     * any burst still in progress.
+     * One burst per drone, keyed weakly by drone, so a burst is dropped once its drone is
+     * collected. Starting a new burst for the same drone replaces any burst still in progress.
      */
-    private static final Map<Integer, Burst> ACTIVE = new HashMap<>();
+    private static final Map<PathfinderMob, Burst> ACTIVE = new WeakHashMap<>();
 
     private BigDroneFlameRuntime() {
     }
@@ -25,17 +25,17 @@ public final class BigDroneFlameRuntime {
         if (target == null || !target.isAlive()) {
             return;
         }
-        ACTIVE.put(drone.getId(), new Burst(target, selectedGun, leftStart, rightStart));
+        ACTIVE.put(drone, new Burst(target, selectedGun, leftStart, rightStart));
     }
 
     public static void tick(ServerLevel level, PathfinderMob drone) {
-        Burst burst = ACTIVE.get(drone.getId());
+        Burst burst = ACTIVE.get(drone);
         if (burst == null) {
             return;
         }
         // A burst is dropped as soon as the drone or its target dies, even partway through.
         if (!drone.isAlive() || burst.target == null || !burst.target.isAlive()) {
-            ACTIVE.remove(drone.getId());
+            ACTIVE.remove(drone);
             return;
         }
         // Post-decrement means the first shot fires on the first tick, and later shots wait for
@@ -62,7 +62,7 @@ public final class BigDroneFlameRuntime {
 
         burst.fired++;
         if (burst.fired >= 4) {
-            ACTIVE.remove(drone.getId());
+            ACTIVE.remove(drone);
         } else {
             // With the post-decrement above, shots land three ticks apart, four per burst.
             burst.delay = 2;

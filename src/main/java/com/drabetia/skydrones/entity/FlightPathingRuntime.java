@@ -138,7 +138,7 @@ public final class FlightPathingRuntime {
 		double upDistance = 1.75D + bodyHeight;
 		Vec3 base = current.add(toward.scale(aheadDistance));
 		Vec3[] candidates = new Vec3[] { base.add(side.scale(sideDistance)), base.add(side.scale(-sideDistance)), current.add(side.scale(sideDistance * 1.15D)), current.add(side.scale(-sideDistance * 1.15D)), base.add(0, upDistance, 0), base.add(side.scale(sideDistance * 0.78D)).add(0, upDistance * 0.70D, 0), base.add(side.scale(-sideDistance * 0.78D)).add(0, upDistance * 0.70D, 0), base.add(side.scale(sideDistance * 0.85D)).add(0, -1.25D, 0), base.add(side.scale(-sideDistance * 0.85D)).add(0, -1.25D, 0) };
-		Vec3 best = null; double bestScore = Double.POSITIVE_INFINITY;
+		Vec3 best = null; double bestScore = Double.POSITIVE_INFINITY; int bestSign = s.avoidSign;
 		for (Vec3 c : candidates) {
 			double heightDelta = c.y - current.y;
 			// Candidates more than 0.3 below the mob need at least 1.05 + bodyHeight of air under
@@ -152,9 +152,10 @@ public final class FlightPathingRuntime {
 			// In emergencies, candidates along the current motion are penalised by up to 0.9,
 			// steering away from what it is flying into.
 			if (emergency && velocity.lengthSqr() > 0.001D) { Vec3 moveDir = velocity.normalize(); Vec3 candidateDir = sideOffset.normalize(); double dot = Math.max(0.0D, moveDir.x * candidateDir.x + moveDir.y * candidateDir.y + moveDir.z * candidateDir.z); score += dot * 0.9D; }
-			// The winner's side becomes avoidSign, so later detours keep to the same side.
-			if (score < bestScore) { bestScore = score; best = c; s.avoidSign = sign; }
+			if (score < bestScore) { bestScore = score; best = c; bestSign = sign; }
 		}
+		// The winner's side becomes avoidSign, so later detours keep to the same side.
+		s.avoidSign = bestSign;
 		return best;
 	}
 

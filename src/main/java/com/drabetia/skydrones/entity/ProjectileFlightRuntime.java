@@ -1,10 +1,10 @@
 package com.drabetia.skydrones.entity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
@@ -14,9 +14,10 @@ import net.minecraft.world.phys.Vec3;
 
 public final class ProjectileFlightRuntime {
 	/**
-	 * Keyed by entity id. It is a plain HashMap, so all access must stay on the server thread.
+	 * Keyed weakly by mob, so a drone's shots are dropped once the drone itself is collected.
+	 * WeakHashMap is not synchronized, so all access must stay on the server thread.
 	 */
-	private static final Map<Integer, List<Flight>> ACTIVE = new HashMap<>();
+	private static final Map<PathfinderMob, List<Flight>> ACTIVE = new WeakHashMap<>();
 	private static final int MAX_ACTIVE_PER_DRONE = 6;
 	private static final int MAX_FLIGHT_TICKS = 40;
 
@@ -35,7 +36,7 @@ public final class ProjectileFlightRuntime {
 		double speed = Math.max(0.35D, speedBlocksPerTick * 1.35D);
 		Vec3 velocity = travel.normalize().scale(speed);
 		int ticks = Math.max(2, Math.min(MAX_FLIGHT_TICKS, (int) Math.ceil(length / speed)));
-		List<Flight> active = ACTIVE.computeIfAbsent(mob.getId(), id -> new ArrayList<>());
+		List<Flight> active = ACTIVE.computeIfAbsent(mob, m -> new ArrayList<>());
 		// A seventh live shot evicts the oldest, which never resolves its impact.
 		if (active.size() >= MAX_ACTIVE_PER_DRONE) active.remove(0);
 		active.add(new Flight(target, start, targetPoint, velocity, ticks, damage, halo, core, hot));
@@ -43,7 +44,7 @@ public final class ProjectileFlightRuntime {
 	}
 
 	public static void tick(ServerLevel level, PathfinderMob mob) {
-		List<Flight> active = ACTIVE.get(mob.getId());
+		List<Flight> active = ACTIVE.get(mob);
 		if (active == null || active.isEmpty()) return;
 		Iterator<Flight> iterator = active.iterator();
 		while (iterator.hasNext()) {
@@ -61,8 +62,8 @@ public final class ProjectileFlightRuntime {
 				iterator.remove();
 			}
 		}
-		// Removing empty lists keeps ids of drones with no shots out of the map.
-		if (active.isEmpty()) ACTIVE.remove(mob.getId());
+		// Removing empty lists keeps drones with no shots out of the map.
+		if (active.isEmpty()) ACTIVE.remove(mob);
 	}
 
 	private static void renderTravel(ServerLevel level, Flight flight, Vec3 previous, Vec3 next) {

@@ -3,6 +3,7 @@ package com.drabetia.skydrones.entity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,5 +60,27 @@ class BigDroneFlameRuntimeTest {
 		assertTrue(flamesAtDeath > 0);
 		world.tick(15);
 		assertEquals(flamesAtDeath, flames[0], "shots went on after the target died");
+	}
+
+	/** A drone killed before its burst ends never ticks again; once it is collected, the burst must not keep its target. */
+	@Test
+	void theBurstOfAGoneDroneReleasesItsTarget() {
+		TestWorld world = new TestWorld(8);
+		WeakReference<ServerPlayer> target = targetOfABurstFromAKilledDrone(world);
+		// A big drone that is still there goes on using the bursts' runtime.
+		world.spawn(ModEntities.BIG_DRONE, 0.5, 70, 10.5, 180);
+		assertTrue(world.released(target), "the gone drone's burst still holds its target");
+	}
+
+	private static WeakReference<ServerPlayer> targetOfABurstFromAKilledDrone(TestWorld world) {
+		ServerPlayer target = world.player(0.5, 64, 0.5);
+		BigDroneEntity drone = world.spawn(ModEntities.BIG_DRONE, 0.5, 70, 10.5, 180);
+		Vec3 eye = new Vec3(target.getX(), target.getEyeY(), target.getZ());
+		BigDroneFlameRuntime.beginBurst(world.level, drone, target, 0, eye.add(-2, 0, 0), eye.add(2, 0, 0));
+		drone.discard();
+		target.discard();
+		world.tick(1);
+		world.removed.clear();
+		return new WeakReference<>(target);
 	}
 }

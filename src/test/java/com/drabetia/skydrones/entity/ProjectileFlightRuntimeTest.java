@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import com.drabetia.skydrones.TestWorld;
@@ -36,5 +37,30 @@ class ProjectileFlightRuntimeTest {
 		assertFalse(near.isEmpty());
 		near.forEach(amount -> assertEquals(4.0F, amount));
 		assertEquals(List.of(), damageAfterSteppingAside(1.45));
+	}
+
+	/** A drone killed with a shot in flight never ticks again; once it is collected, the shot must not keep its target. */
+	@Test
+	void theShotsOfAGoneDroneReleaseTheirTarget() {
+		TestWorld world = new TestWorld(16);
+		WeakReference<ServerPlayer> target = targetOfAShotFromADroneKilledAsItFires(world);
+		// A drone that is still there goes on using the shots' runtime.
+		world.spawn(ModEntities.SPHERICAL_DRONE, 0.5, 67, 6.5, 180);
+		assertTrue(world.released(target), "the gone drone's shot still holds its target");
+	}
+
+	private static WeakReference<ServerPlayer> targetOfAShotFromADroneKilledAsItFires(TestWorld world) {
+		ServerPlayer player = world.player(0.5, 64, 0.5);
+		SphericalDroneEntity drone = world.spawn(ModEntities.SPHERICAL_DRONE, 0.5, 67, 6.5, 180);
+		for (int i = 0; i < 2000 && !world.sounds.contains("drone_fire"); i++) {
+			world.level.setGameTime(1);
+			world.level.tick();
+		}
+		assertTrue(world.sounds.contains("drone_fire"), "never fired");
+		drone.discard();
+		player.discard();
+		world.tick(1);
+		world.removed.clear();
+		return new WeakReference<>(player);
 	}
 }
