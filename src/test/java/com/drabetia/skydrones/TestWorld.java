@@ -67,6 +67,20 @@ public final class TestWorld implements ServerLevel.Listener {
 		tickUntil(ticks, () -> false);
 	}
 
+	/**
+	 * Removes the entities from the level and from this record, and returns a weak reference to
+	 * the first, for released.
+	 */
+	public <T extends Entity> WeakReference<T> remove(T watched, Entity... others) {
+		watched.discard();
+		for (Entity other : others) {
+			other.discard();
+		}
+		level.tick();
+		removed.clear();
+		return new WeakReference<>(watched);
+	}
+
 	/** Collects garbage and ticks until the referent is gone, at most 20 times; true if it went. */
 	public boolean released(WeakReference<?> reference) {
 		for (int i = 0; i < 20 && reference.get() != null; i++) {

@@ -77,10 +77,6 @@ class BigDroneFlameRuntimeTest {
 		BigDroneEntity drone = world.spawn(ModEntities.BIG_DRONE, 0.5, 70, 10.5, 180);
 		Vec3 eye = new Vec3(target.getX(), target.getEyeY(), target.getZ());
 		BigDroneFlameRuntime.beginBurst(world.level, drone, target, 0, eye.add(-2, 0, 0), eye.add(2, 0, 0));
-		drone.discard();
-		target.discard();
-		world.tick(1);
-		world.removed.clear();
-		return new WeakReference<>(target);
+		return world.remove(target, drone);
 	}
 }

@@ -19,12 +19,7 @@ class ProjectileFlightRuntimeTest {
 		TestWorld world = new TestWorld(16);
 		ServerPlayer player = world.player(0.5, 64, 0.5);
 		world.spawn(ModEntities.SPHERICAL_DRONE, 0.5, 67, 6.5, 180);
-		// The game clock is held back so no drone spawns; rerolled waits make firing times vary.
-		for (int i = 0; i < 2000 && !world.sounds.contains("drone_fire"); i++) {
-			world.level.setGameTime(1);
-			world.level.tick();
-		}
-		assertTrue(world.sounds.contains("drone_fire"), "never fired");
+		tickUntilFired(world);
 		player.setPos(player.getX() + step, player.getY(), player.getZ());
 		// The next shot is at least 58 ticks away; this one lands within 10.
 		world.tick(20);
@@ -52,15 +47,16 @@ class ProjectileFlightRuntimeTest {
 	private static WeakReference<ServerPlayer> targetOfAShotFromADroneKilledAsItFires(TestWorld world) {
 		ServerPlayer player = world.player(0.5, 64, 0.5);
 		SphericalDroneEntity drone = world.spawn(ModEntities.SPHERICAL_DRONE, 0.5, 67, 6.5, 180);
+		tickUntilFired(world);
+		return world.remove(player, drone);
+	}
+
+	private static void tickUntilFired(TestWorld world) {
+		// The game clock is held back so no drone spawns; rerolled waits make firing times vary.
 		for (int i = 0; i < 2000 && !world.sounds.contains("drone_fire"); i++) {
 			world.level.setGameTime(1);
 			world.level.tick();
 		}
 		assertTrue(world.sounds.contains("drone_fire"), "never fired");
-		drone.discard();
-		player.discard();
-		world.tick(1);
-		world.removed.clear();
-		return new WeakReference<>(player);
 	}
 }
