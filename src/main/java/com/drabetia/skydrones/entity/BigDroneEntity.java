@@ -719,10 +719,10 @@ public final class BigDroneEntity extends PathfinderMob {
     }
 
     private boolean handleLightningRodAvoidance(ServerLevel level) {
-        // Rescans for a rod every 24 ticks. The passed-in 42 is a value for LightningRodAvoidance.
+        // Rescans for a rod every 24 ticks.
         if (--this.lightningRodScanTicks <= 0) {
-            this.avoidanceRod = LightningRodAvoidance.findNearbyRod(level, this.blockPosition(), 42);
-            this.lightningRodScanTicks = 24;
+            this.avoidanceRod = LightningRodAvoidance.findNearbyRod(level, this.blockPosition(), LightningRodAvoidance.SEARCH_RADIUS);
+            this.lightningRodScanTicks = LightningRodAvoidance.RESCAN_TICKS;
         }
 
         if (this.avoidanceRod == null) {
@@ -741,9 +741,8 @@ public final class BigDroneEntity extends PathfinderMob {
         double dx = this.getX() - (this.avoidanceRod.getX() + 0.5D);
         double dz = this.getZ() - (this.avoidanceRod.getZ() + 0.5D);
         double distanceSquared = dx * dx + dz * dz;
-        double avoidRadius = 40.0D;
 
-        if (distanceSquared > avoidRadius * avoidRadius) {
+        if (distanceSquared > LightningRodAvoidance.AVOIDANCE_START_RADIUS * LightningRodAvoidance.AVOIDANCE_START_RADIUS) {
             return false;
         }
 
@@ -770,7 +769,7 @@ public final class BigDroneEntity extends PathfinderMob {
                 this.getZ() + away.z * 10.0D);
 
         // The drone flees faster within 30 blocks of the rod.
-        double speed = distanceSquared <= 30.0D * 30.0D ? 0.082D : 0.060D;
+        double speed = distanceSquared <= LightningRodAvoidance.PROTECTION_RADIUS * LightningRodAvoidance.PROTECTION_RADIUS ? 0.082D : 0.060D;
         this.steerToward(escape, speed, 0.34D);
         this.facePatrolDirection(this.getDeltaMovement());
 

@@ -712,8 +712,8 @@ public final class Model2DroneEntity extends PathfinderMob {
         lightningRodScanTicks--;
 
         if (lightningRodScanTicks <= 0) {
-            avoidanceRod = LightningRodAvoidance.findNearbyRod(level, blockPosition(), 42);
-            lightningRodScanTicks = 24;
+            avoidanceRod = LightningRodAvoidance.findNearbyRod(level, blockPosition(), LightningRodAvoidance.SEARCH_RADIUS);
+            lightningRodScanTicks = LightningRodAvoidance.RESCAN_TICKS;
         }
 
         if (avoidanceRod == null) {
@@ -729,9 +729,8 @@ public final class Model2DroneEntity extends PathfinderMob {
         double dx = getX() - (avoidanceRod.getX() + 0.5D);
         double dz = getZ() - (avoidanceRod.getZ() + 0.5D);
         double horizontalDistanceSqr = dx * dx + dz * dz;
-        double avoidanceRange = 40.0D;
 
-        if (horizontalDistanceSqr > avoidanceRange * avoidanceRange) {
+        if (horizontalDistanceSqr > LightningRodAvoidance.AVOIDANCE_START_RADIUS * LightningRodAvoidance.AVOIDANCE_START_RADIUS) {
             return false;
         }
 
@@ -759,7 +758,7 @@ public final class Model2DroneEntity extends PathfinderMob {
         double targetZ = getZ() + escape.z * escapeDistance;
 
         // Steering is stronger within 30 blocks of the rod than between 30 and 40.
-        double influence = horizontalDistanceSqr <= 30.0D * 30.0D ? 0.082D : 0.060D;
+        double influence = horizontalDistanceSqr <= LightningRodAvoidance.PROTECTION_RADIUS * LightningRodAvoidance.PROTECTION_RADIUS ? 0.082D : 0.060D;
         steerToward(new Vec3(targetX, getY(), targetZ), influence, 0.34D);
         facePatrolDirection(getDeltaMovement());
 

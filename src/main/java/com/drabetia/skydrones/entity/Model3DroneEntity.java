@@ -640,8 +640,8 @@ public final class Model3DroneEntity extends PathfinderMob
         {
             // The rod search runs every 24 ticks. The random start, 0 to 24, staggers drones
             // spawned together.
-            this.avoidanceRod = LightningRodAvoidance.findNearbyRod(level, this.blockPosition(), 42);
-            this.lightningRodScanTicks = 24;
+            this.avoidanceRod = LightningRodAvoidance.findNearbyRod(level, this.blockPosition(), LightningRodAvoidance.SEARCH_RADIUS);
+            this.lightningRodScanTicks = LightningRodAvoidance.RESCAN_TICKS;
         }
 
         if (this.avoidanceRod == null)
@@ -660,10 +660,9 @@ public final class Model3DroneEntity extends PathfinderMob
         double dx = this.getX() - rodX;
         double dz = this.getZ() - rodZ;
         double horizontalDistanceSqr = dx * dx + dz * dz;
-        double avoidanceRadius = 40.0;
         // Avoidance uses horizontal distance only. Within 40 blocks, it overrides all targeting
         // and drops any lock.
-        if (horizontalDistanceSqr > avoidanceRadius * avoidanceRadius)
+        if (horizontalDistanceSqr > LightningRodAvoidance.AVOIDANCE_START_RADIUS * LightningRodAvoidance.AVOIDANCE_START_RADIUS)
             return false;
 
         if (this.chargeTicks > 0 || this.lockedTargetId != -1)
@@ -689,8 +688,8 @@ public final class Model3DroneEntity extends PathfinderMob
         double patrolDistance = 10.0;
         double targetX = this.getX() + away.x * patrolDistance;
         double targetZ = this.getZ() + away.z * patrolDistance;
-        // 900 is 30 squared, so within 30 blocks of the rod the drone accelerates away harder.
-        double acceleration = horizontalDistanceSqr <= 900.0 ? 0.082 : 0.060;
+        // Within 30 blocks of the rod the drone accelerates away harder.
+        double acceleration = horizontalDistanceSqr <= LightningRodAvoidance.PROTECTION_RADIUS * LightningRodAvoidance.PROTECTION_RADIUS ? 0.082 : 0.060;
         this.steerToward(new Vec3(targetX, this.getY(), targetZ), acceleration, 0.34);
         this.facePatrolDirection(this.getDeltaMovement());
         return true;

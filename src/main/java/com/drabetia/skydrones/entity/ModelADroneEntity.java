@@ -415,8 +415,8 @@ public final class ModelADroneEntity extends PathfinderMob {
         // The rod search runs every 24 ticks, not every tick. When a tracked rod disappears, the
         // counter is set to 0, so the pre-decrement triggers a fresh search on the next tick.
         if (--lightningRodScanTicks <= 0) {
-            avoidanceRod = LightningRodAvoidance.findNearbyRod(level, blockPosition(), 42);
-            lightningRodScanTicks = 24;
+            avoidanceRod = LightningRodAvoidance.findNearbyRod(level, blockPosition(), LightningRodAvoidance.SEARCH_RADIUS);
+            lightningRodScanTicks = LightningRodAvoidance.RESCAN_TICKS;
         }
         if (avoidanceRod == null) return false;
         if (!LightningRodAvoidance.isLightningRod(level, avoidanceRod)) {
@@ -427,9 +427,8 @@ public final class ModelADroneEntity extends PathfinderMob {
         double rodX = avoidanceRod.getX() + 0.5, rodZ = avoidanceRod.getZ() + 0.5;
         double dx = getX() - rodX, dz = getZ() - rodZ;
         double distSqr = dx * dx + dz * dz;
-        double fleeRadius = 40.0;
         // Fleeing happens only within 40 blocks horizontally of the rod centre. Height is ignored.
-        if (distSqr > fleeRadius * fleeRadius) return false;
+        if (distSqr > LightningRodAvoidance.AVOIDANCE_START_RADIUS * LightningRodAvoidance.AVOIDANCE_START_RADIUS) return false;
 
         if (chargeTicks > 0 || lockedTargetId != -1) {
             abortAttack(false);
@@ -449,7 +448,7 @@ public final class ModelADroneEntity extends PathfinderMob {
         double fz = getZ() + awayDir.z * fleeDest;
         double fy = desiredHoverY(fx, fz);
         // Flight is faster inside 30 blocks of the rod and slower in the outer band up to 40.
-        double speed = distSqr <= 30.0 * 30.0 ? 0.072 : 0.052;
+        double speed = distSqr <= LightningRodAvoidance.PROTECTION_RADIUS * LightningRodAvoidance.PROTECTION_RADIUS ? 0.072 : 0.052;
         steerToward(new Vec3(fx, fy, fz), speed, 0.28);
         facePatrolDirection(getDeltaMovement());
         return true;

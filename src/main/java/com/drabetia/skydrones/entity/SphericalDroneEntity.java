@@ -585,8 +585,8 @@ public final class SphericalDroneEntity extends PathfinderMob {
         if (--this.lightningRodScanTicks <= 0) {
             // The rod search runs every 24 ticks. The random start value staggers it across
             // drones.
-            this.avoidanceRod = LightningRodAvoidance.findNearbyRod(level, this.blockPosition(), 42);
-            this.lightningRodScanTicks = 24;
+            this.avoidanceRod = LightningRodAvoidance.findNearbyRod(level, this.blockPosition(), LightningRodAvoidance.SEARCH_RADIUS);
+            this.lightningRodScanTicks = LightningRodAvoidance.RESCAN_TICKS;
         }
         if (this.avoidanceRod == null) {
             return false;
@@ -604,8 +604,7 @@ public final class SphericalDroneEntity extends PathfinderMob {
         double dz = this.getZ() - rodZ;
         // Only horizontal distance counts, so height above the rod does not matter.
         double distSq = dx * dx + dz * dz;
-        double avoidRadius = 40.0D;
-        if (distSq > avoidRadius * avoidRadius) {
+        if (distSq > LightningRodAvoidance.AVOIDANCE_START_RADIUS * LightningRodAvoidance.AVOIDANCE_START_RADIUS) {
             return false;
         }
 
@@ -625,7 +624,7 @@ public final class SphericalDroneEntity extends PathfinderMob {
             away = away.normalize();
         }
         // Within 30 blocks the drone steers away harder than between 30 and 40.
-        double scatter = distSq <= 30.0D * 30.0D ? 0.082D : 0.060D;
+        double scatter = distSq <= LightningRodAvoidance.PROTECTION_RADIUS * LightningRodAvoidance.PROTECTION_RADIUS ? 0.082D : 0.060D;
         double moveX = this.getX() + away.x * 10.0D;
         double moveZ = this.getZ() + away.z * 10.0D;
         this.steerToward(new Vec3(moveX, this.getY(), moveZ), scatter, 0.34D);
