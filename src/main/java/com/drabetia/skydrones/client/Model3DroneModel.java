@@ -542,9 +542,9 @@ public final class Model3DroneModel extends EntityModel<DroneRenderState> {
         applyMotorDamagePose(state, time);
         // Set last, after all other poses. Because body is the root child, the whole drone,
         // including the scan cone and flight frame, renders at half its defined size.
-        this.body.xScale = (float)0.5;
-        this.body.yScale = (float)0.5;
-        this.body.zScale = (float)0.5;
+        this.body.xScale = 0.5F;
+        this.body.yScale = 0.5F;
+        this.body.zScale = 0.5F;
     }
 
     private void applyMotorDamagePose(DroneRenderState state, float time) {

@@ -50,9 +50,8 @@ public final class FlightPathingRuntime {
 		boolean desiredClear = corridorClear(level, mob, current, safeDesired, bodyWidth, bodyHeight, 5.6D);
 		boolean nearMotionClear = true;
 		double speedSq = velocity.lengthSqr();
-		// 0.001225 is 0.035 squared. The look-ahead is 2.6 + min(1.2, speed*4), e.g. speed 0.2
-		// probes 3.4 blocks ahead.
-		if (speedSq > 0.0012250000000000002D) {
+		// The look-ahead is 2.6 + min(1.2, speed*4), e.g. speed 0.2 probes 3.4 blocks ahead.
+		if (speedSq > 0.035D * 0.035D) {
 			Vec3 ahead = current.add(velocity.normalize().scale(2.6D + Math.min(1.2D, Math.sqrt(speedSq) * 4.0D)));
 			nearMotionClear = corridorClear(level, mob, current, ahead, bodyWidth, bodyHeight, 4.0D);
 		}
@@ -199,13 +198,13 @@ public final class FlightPathingRuntime {
 		Vec3 hit = level.clip(new ClipContext(point, floor, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, mob)).getLocation();
 		// A clip that reaches the probe end (within 0.035) found no floor, so the full maxDrop is
 		// reported.
-		if (hit.distanceToSqr(floor) < 0.0012250000000000002D) return maxDrop;
+		if (hit.distanceToSqr(floor) < 0.035D * 0.035D) return maxDrop;
 		return Math.sqrt(point.distanceToSqr(hit));
 	}
 
 	private static boolean rayClear(ServerLevel level, PathfinderMob mob, Vec3 from, Vec3 to) {
 		// Clear only if the clip result lands within 0.035 blocks of the target.
-		return level.clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, mob)).getLocation().distanceToSqr(to) < 0.0012250000000000002D;
+		return level.clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, mob)).getLocation().distanceToSqr(to) < 0.035D * 0.035D;
 	}
 
 	private static final class FlightState {

@@ -1,5 +1,7 @@
 package com.drabetia.skydrones.entity;
 
+import com.drabetia.skydrones.SkyDronesMod;
+
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -28,7 +30,7 @@ public final class ModEntities {
 
 	private static <T extends Entity> EntityType<T> register(String path, EntityType.Builder<T> builder) {
 		// Ids are skydrones:<path>. Changing a path breaks saved entities and asset lookups.
-		ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE, Identifier.fromNamespaceAndPath("skydrones", path));
+		ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE, Identifier.fromNamespaceAndPath(SkyDronesMod.MOD_ID, path));
 		return Registry.register(BuiltInRegistries.ENTITY_TYPE, key, builder.build(key));
 	}
 

@@ -55,29 +55,29 @@ public final class Model2DroneEntity extends PathfinderMob {
     private static final double MOTOR_HEIGHT = 1.22D;
 
     private static final DustParticleOptions SCAN_HALO_PARTICLE =
-        new DustParticleOptions(14247186, 0.74F);
+        new DustParticleOptions(0xD96512, 0.74F);
     private static final DustParticleOptions SCAN_CORE_PARTICLE =
-        new DustParticleOptions(16751654, 0.42F);
+        new DustParticleOptions(0xFF9C26, 0.42F);
     private static final DustParticleOptions SCAN_HOT_PARTICLE =
-        new DustParticleOptions(16773328, 0.18F);
+        new DustParticleOptions(0xFFF0D0, 0.18F);
     private static final DustParticleOptions CHARGE_PARTICLE =
-        new DustParticleOptions(16747042, 0.46F);
+        new DustParticleOptions(0xFF8A22, 0.46F);
     private static final DustParticleOptions LASER_HALO_PARTICLE =
-        new DustParticleOptions(5224168, 0.48F);
+        new DustParticleOptions(0x4FB6E8, 0.48F);
     private static final DustParticleOptions LASER_CORE_PARTICLE =
-        new DustParticleOptions(7920895, 0.34F);
+        new DustParticleOptions(0x78DCFF, 0.34F);
     private static final DustParticleOptions LASER_HOT_PARTICLE =
-        new DustParticleOptions(15399935, 0.16F);
+        new DustParticleOptions(0xEAFBFF, 0.16F);
     private static final DustParticleOptions HOVER_JET_HALO_PARTICLE =
-        new DustParticleOptions(12147216, 0.68F);
+        new DustParticleOptions(0xB95A10, 0.68F);
     private static final DustParticleOptions HOVER_JET_CORE_PARTICLE =
-        new DustParticleOptions(7920895, 0.40F);
+        new DustParticleOptions(0x78DCFF, 0.40F);
     private static final DustParticleOptions HOVER_JET_HOT_PARTICLE =
-        new DustParticleOptions(14284799, 0.20F);
+        new DustParticleOptions(0xD9F7FF, 0.20F);
     private static final DustParticleOptions MOTOR_DAMAGE_SPARK =
-        new DustParticleOptions(16755250, 0.34F);
+        new DustParticleOptions(0xFFAA32, 0.34F);
     private static final DustParticleOptions MOTOR_DAMAGE_SMOKE =
-        new DustParticleOptions(5593182, 0.38F);
+        new DustParticleOptions(0x55585E, 0.38F);
 
     private static final EntityDataAccessor<Integer> CHARGE_PROGRESS =
         SynchedEntityData.defineId(Model2DroneEntity.class, EntityDataSerializers.INT);
@@ -590,7 +590,7 @@ public final class Model2DroneEntity extends PathfinderMob {
         ThreadLocalRandom random = ThreadLocalRandom.current();
         int extra = aliveMotors == 2 ? 12 : aliveMotors == 3 ? 5 : 0;
 
-        currentChargeTotal = random.nextInt(30, 45) + extra;
+        currentChargeTotal = random.nextInt(MIN_CHARGE_TICKS, MAX_CHARGE_TICKS + 1) + extra;
         chargeTicks = currentChargeTotal;
 
         double roll = random.nextDouble();

@@ -72,14 +72,14 @@ public final class ProjectileFlightRuntime {
 	}
 
 	private static void resolveImpact(ServerLevel level, PathfinderMob mob, Flight flight) {
-		// Only a living target whose eye is within 1.3 blocks (1.69) of the aimed end point takes
+		// Only a living target whose eye is within 1.3 blocks of the aimed end point takes
 		// damage. Otherwise it is visual only.
 		boolean direct = flight.target != null && flight.target.isAlive();
 		if (direct) {
 			double dx = flight.target.getX() - flight.end.x;
 			double dy = flight.target.getEyeY() - flight.end.y;
 			double dz = flight.target.getZ() - flight.end.z;
-			direct = dx * dx + dy * dy + dz * dz <= 1.6900000000000002D;
+			direct = dx * dx + dy * dy + dz * dz <= 1.3D * 1.3D;
 		}
 		send(level, flight.core, flight.end, 1, direct ? 0.018D : 0.010D, direct ? 0.018D : 0.010D, direct ? 0.018D : 0.010D, 0.0D);
 		if (direct) {

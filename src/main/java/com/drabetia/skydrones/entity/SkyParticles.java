@@ -1,5 +1,7 @@
 package com.drabetia.skydrones.entity;
 
+import com.drabetia.skydrones.SkyDronesMod;
+
 import net.fabricmc.fabric.api.particle.v1.FabricParticleTypes;
 import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleType;
@@ -36,7 +38,7 @@ public final class SkyParticles {
 
 	private static void register(String path, SimpleParticleType type) {
 		// Ids are skydrones:<path> and must match the particle asset names.
-		ResourceKey<ParticleType<?>> key = ResourceKey.create(Registries.PARTICLE_TYPE, Identifier.fromNamespaceAndPath("skydrones", path));
+		ResourceKey<ParticleType<?>> key = ResourceKey.create(Registries.PARTICLE_TYPE, Identifier.fromNamespaceAndPath(SkyDronesMod.MOD_ID, path));
 		Registry.register(BuiltInRegistries.PARTICLE_TYPE, key, type);
 	}
 }

@@ -1,5 +1,7 @@
 package com.drabetia.skydrones.sound;
 
+import com.drabetia.skydrones.SkyDronesMod;
+
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -33,7 +35,7 @@ public final class ModSounds {
     }
 
     private static SoundEvent register(String path) {
-        Identifier id = Identifier.fromNamespaceAndPath("skydrones", path);
+        Identifier id = Identifier.fromNamespaceAndPath(SkyDronesMod.MOD_ID, path);
         // Variable-range events take their audible distance from the volume they are played at.
         return Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
     }
