@@ -936,8 +936,8 @@ public final class BigDroneEntity extends PathfinderMob {
                 .getLocation();
     }
 
-    private void spawnGlowBeam(ServerLevel level, Vec3 from, Vec3 to, boolean target) {
-        if (target) {
+    private void spawnGlowBeam(ServerLevel level, Vec3 from, Vec3 to, boolean lockIndicator) {
+        if (lockIndicator) {
             spawnBeam(level, from, to, LASER_HALO_PARTICLE, 1.45D, 0.006D);
             spawnBeam(level, from, to, LASER_CORE_PARTICLE, 2.3D, 0.0D);
             return;
@@ -1002,7 +1002,7 @@ public final class BigDroneEntity extends PathfinderMob {
                     velocity.x * velocity.x + velocity.y * velocity.y + velocity.z * velocity.z);
             // Speed is clamped to 2..4, then multiplied by 1.5, giving 3-6 per hit. With 22 motor
             // health, four fast arrows destroy a motor.
-            float damage = (float) Math.max(2.0D, Math.min(4.0D, velocityLength));
+            float impactSpeed = (float) Math.max(2.0D, Math.min(4.0D, velocityLength));
             Player attacker = this.projectileOwner(entity);
             if (attacker == null) {
                 // Without a player owner, the nearest player within 48 blocks of the impact is
@@ -1010,7 +1010,7 @@ public final class BigDroneEntity extends PathfinderMob {
                 attacker = this.nearestPlayerTo(level, end, 48.0D);
             }
 
-            this.damageMotor(level, motor, damage * MOTOR_ARROW_MULTIPLIER, attacker);
+            this.damageMotor(level, motor, impactSpeed * MOTOR_ARROW_MULTIPLIER, attacker);
             try {
                 // If discard can't be invoked, the projectile stays and is checked again next
                 // tick.
@@ -1181,12 +1181,12 @@ public final class BigDroneEntity extends PathfinderMob {
             return false;
         }
 
-        boolean frontRight = this.getMotorState(0) != 2;
-        boolean frontLeft = this.getMotorState(1) != 2;
+        boolean frontLeft = this.getMotorState(0) != 2;
+        boolean frontRight = this.getMotorState(1) != 2;
         boolean rearLeft = this.getMotorState(2) != 2;
         boolean rearRight = this.getMotorState(3) != 2;
         // Given the offsets in motorWorldPosition, these are the diagonal pairs 0+3 and 1+2.
-        return (frontRight && rearRight) || (frontLeft && rearLeft);
+        return (frontLeft && rearRight) || (frontRight && rearLeft);
     }
 
     /**

@@ -41,9 +41,9 @@ public final class DamagedFlightRuntime {
         }
 
         double yaw = Math.toRadians(drone.getYRot());
-        Vec3 side = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
-        Vec3 forward = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
-        Vec3 drive = forward.scale(rollDrive).add(side.scale(pitchDrive));
+        Vec3 forward = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
+        Vec3 right = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
+        Vec3 drive = right.scale(rollDrive).add(forward.scale(pitchDrive));
         // Lift grows as motors are lost. For the older frame it is 0.0052 with three alive, 0.0068
         // (big) or 0.0118 with two, and 0.0182 with one.
         double lift = alive == 3
@@ -62,7 +62,7 @@ public final class DamagedFlightRuntime {
             impulse = direction.scale(lift * thrustPulse).add(crossWind.scale(crossSurge * (alive == 1 ? 0.55D : 0.38D)));
         } else if (alive == 2 && bigDrone) {
             boolean leftSideLost = ((motorMask & 3) == 2) || (((motorMask >> 6) & 3) == 2);
-            Vec3 axis = leftSideLost ? side : forward;
+            Vec3 axis = leftSideLost ? forward : right;
             impulse = axis.scale(Math.sin(wave) * lift * 0.72D);
         }
 
@@ -77,11 +77,11 @@ public final class DamagedFlightRuntime {
             double decay = (double) state.reactionTicks / (double) Math.max(1, state.reactionTotalTicks);
             double smooth = decay * decay;
             double initialYaw = Math.toRadians(drone.getYRot());
-            Vec3 initialSide = new Vec3(-Math.sin(initialYaw), 0.0D, Math.cos(initialYaw));
-            Vec3 initialForward = new Vec3(Math.cos(initialYaw), 0.0D, Math.sin(initialYaw));
+            Vec3 initialForward = new Vec3(-Math.sin(initialYaw), 0.0D, Math.cos(initialYaw));
+            Vec3 initialRight = new Vec3(Math.cos(initialYaw), 0.0D, Math.sin(initialYaw));
             double initialRoll = state.reactionMotor == 0 || state.reactionMotor == 2 ? -1.0D : 1.0D;
             double initialPitch = state.reactionMotor == 0 || state.reactionMotor == 1 ? 1.0D : -1.0D;
-            Vec3 initialDrive = initialForward.scale(initialRoll).add(initialSide.scale(initialPitch)).normalize();
+            Vec3 initialDrive = initialRight.scale(initialRoll).add(initialForward.scale(initialPitch)).normalize();
             Vec3 cross = new Vec3(-initialDrive.z, 0.0D, initialDrive.x);
             double reactionAge = state.reactionTotalTicks - state.reactionTicks;
             double seedWave = state.reactionPhase + reactionAge * (newSmallFrame ? 0.57D : 0.63D);
@@ -100,7 +100,7 @@ public final class DamagedFlightRuntime {
     }
 
     public static void tick(ServerLevel level, PathfinderMob drone, int motorMask, int ticks,
-                            double rearOffset, double motorSpread, double motorHeight, boolean bigDrone) {
+                            double sideOffset, double forwardOffset, double motorHeight, boolean bigDrone) {
         int alive = aliveCount(motorMask);
         CrashState state = CRASH_STATE.computeIfAbsent(drone, ignored -> new CrashState());
         if (alive > 0) {
@@ -109,7 +109,7 @@ public final class DamagedFlightRuntime {
             state.impactPlayed = false;
         }
         detectMotorLossAndKick(drone, state, motorMask, ticks, bigDrone);
-        tickDestroyedMotorSmoke(level, drone, motorMask, ticks, rearOffset, motorSpread, motorHeight, bigDrone);
+        tickDestroyedMotorSmoke(level, drone, motorMask, ticks, sideOffset, forwardOffset, motorHeight, bigDrone);
         // The countdown runs after detection, so a reaction started this tick is already at
         // total-1 when next read.
         if (state.reactionTicks > 0) {
@@ -152,11 +152,11 @@ public final class DamagedFlightRuntime {
         state.reactionPhase = drone.getId() * 0.79D + ticks * 0.17D + newlyLost * 1.61D;
 
         double yaw = Math.toRadians(drone.getYRot());
-        Vec3 side = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
-        Vec3 forward = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
+        Vec3 forward = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
+        Vec3 right = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
         double roll = newlyLost == 0 || newlyLost == 2 ? -1.0D : 1.0D;
         double pitch = newlyLost == 0 || newlyLost == 1 ? 1.0D : -1.0D;
-        Vec3 direction = forward.scale(roll).add(side.scale(pitch)).normalize();
+        Vec3 direction = right.scale(roll).add(forward.scale(pitch)).normalize();
         Vec3 cross = new Vec3(-direction.z, 0.0D, direction.x);
         double kick = bigDrone ? 0.070D : 0.082D;
         double skid = bigDrone ? 0.026D : 0.031D;
@@ -170,12 +170,12 @@ public final class DamagedFlightRuntime {
     }
 
     private static void tickDestroyedMotorSmoke(ServerLevel level, PathfinderMob drone, int motorMask, int ticks,
-                                                double rearOffset, double motorSpread, double motorHeight, boolean bigDrone) {
+                                                double sideOffset, double forwardOffset, double motorHeight, boolean bigDrone) {
         int emitEvery = bigDrone ? 17 : 15;
         Vec3 motion = drone.getDeltaMovement();
         double yaw = Math.toRadians(drone.getYRot());
-        Vec3 side = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
-        Vec3 forward = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
+        Vec3 forward = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
+        Vec3 right = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
 
         for (int i = 0; i < 4; i++) {
             if (((motorMask >> (i * 2)) & 3) != 2) {
@@ -186,12 +186,12 @@ public final class DamagedFlightRuntime {
             if (Math.floorMod(drone.getId() * 3 + ticks + i * 5, emitEvery) != 0) {
                 continue;
             }
-            double rowDistance = i == 0 || i == 2 ? -rearOffset : rearOffset;
-            double columnDistance = i == 0 || i == 1 ? motorSpread : -motorSpread;
+            double sideDistance = i == 0 || i == 2 ? -sideOffset : sideOffset;
+            double forwardDistance = i == 0 || i == 1 ? forwardOffset : -forwardOffset;
             Vec3 origin = drone.position()
                     .add(0.0D, motorHeight, 0.0D)
-                    .add(forward.scale(rowDistance))
-                    .add(side.scale(columnDistance));
+                    .add(right.scale(sideDistance))
+                    .add(forward.scale(forwardDistance));
             double drift = Math.sin((ticks + i * 11) * 0.37D) * 0.010D;
             // With a count of 0, the offsets act as a velocity. Smoke rises and trails against 10%
             // of the motion.

@@ -125,14 +125,14 @@ public final class FlightPathingRuntime {
 	 */
 	private static Vec3 chooseWaypoint(ServerLevel level, PathfinderMob mob, Vec3 current, Vec3 desired, Vec3 velocity, double bodyWidth, double bodyHeight, FlightState s, boolean emergency) {
 		Vec3 distance = desired.subtract(current);
-		double horizontalSq = distance.lengthSqr();
-		if (horizontalSq < 0.01D) return null;
+		double distanceSq = distance.lengthSqr();
+		if (distanceSq < 0.01D) return null;
 		Vec3 toward = distance.normalize();
 		Vec3 flat = horizontalDirection(desired.subtract(current), s.avoidSign);
 		Vec3 side = new Vec3(-flat.z, 0.0D, flat.x);
 		// Emergencies step only 1.35 ahead. Otherwise it is 55% of the distance capped at 2.8,
 		// e.g. 4 blocks away gives 2.2.
-		double aheadDistance = emergency ? 1.35D : Math.min(2.8D, Math.sqrt(horizontalSq) * 0.55D);
+		double aheadDistance = emergency ? 1.35D : Math.min(2.8D, Math.sqrt(distanceSq) * 0.55D);
 		double sideDistance = 2.05D + bodyWidth;
 		double upDistance = 1.75D + bodyHeight;
 		Vec3 base = current.add(toward.scale(aheadDistance));

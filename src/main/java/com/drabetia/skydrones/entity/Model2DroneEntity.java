@@ -900,7 +900,7 @@ public final class Model2DroneEntity extends PathfinderMob {
      * Each muzzle aims at the terrain-clipped point on its own line toward the target's eyes.
      */
     private void fireLaser(ServerLevel level, Player target) {
-        Vec3 clientTarget = targetEyePosition(target);
+        Vec3 targetEye = targetEyePosition(target);
 
         if (selectedGun <= 0) {
             Vec3 leftMuzzle = gunMuzzlePosition(-1);
@@ -909,7 +909,7 @@ public final class Model2DroneEntity extends PathfinderMob {
                 this,
                 target,
                 leftMuzzle,
-                this.clipToTerrain(level, leftMuzzle, clientTarget),
+                this.clipToTerrain(level, leftMuzzle, targetEye),
                 SkyParticles.PROJECTILE_HALO,
                 SkyParticles.PROJECTILE_CORE,
                 SkyParticles.PROJECTILE_HOT,
@@ -924,7 +924,7 @@ public final class Model2DroneEntity extends PathfinderMob {
                 this,
                 target,
                 rightMuzzle,
-                this.clipToTerrain(level, rightMuzzle, clientTarget),
+                this.clipToTerrain(level, rightMuzzle, targetEye),
                 SkyParticles.PROJECTILE_HALO,
                 SkyParticles.PROJECTILE_CORE,
                 SkyParticles.PROJECTILE_HOT,
@@ -1313,7 +1313,7 @@ public final class Model2DroneEntity extends PathfinderMob {
         }
     }
 
-    private void damageMotor(ServerLevel level, int motorIndex, float amount, Player responsivePlayer) {
+    private void damageMotor(ServerLevel level, int motorIndex, float amount, Player sourcePlayer) {
         if (motorIndex < 0 || motorIndex >= 4 || getMotorState(motorIndex) == 2) {
             return;
         }
@@ -1358,8 +1358,8 @@ public final class Model2DroneEntity extends PathfinderMob {
             motorState == 2 ? 0.72F : 0.46F,
             motorState == 2 ? 0.66F : 0.84F);
 
-        if (responsivePlayer != null) {
-            broadcastSearchAlert(level, responsivePlayer);
+        if (sourcePlayer != null) {
+            broadcastSearchAlert(level, sourcePlayer);
         }
 
         if (motorState == 2 && getAliveMotorCount() <= 1 && chargeTicks > 0) {
@@ -1391,17 +1391,17 @@ public final class Model2DroneEntity extends PathfinderMob {
 
     private Vec3 motorWorldPosition(int motorIndex) {
         double yaw = Math.toRadians(getYRot());
-        Vec3 right = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
-        Vec3 forward = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
-        // Motors 0 and 2 sit on the negative forward side, and motors 0 and 1 on the positive
-        // right side.
-        double forwardSign = motorIndex == 0 || motorIndex == 2 ? -1.0D : 1.0D;
-        double rightSign = motorIndex == 0 || motorIndex == 1 ? 1.0D : -1.0D;
+        Vec3 forward = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
+        Vec3 right = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
+        // Motors 0 and 2 sit on the negative right side, and motors 0 and 1 on the positive
+        // forward side.
+        double rightSign = motorIndex == 0 || motorIndex == 2 ? -1.0D : 1.0D;
+        double forwardSign = motorIndex == 0 || motorIndex == 1 ? 1.0D : -1.0D;
 
         return position()
             .add(0.0D, MOTOR_HEIGHT, 0.0D)
-            .add(forward.scale(forwardSign * MOTOR_FORWARD_OFFSET))
-            .add(right.scale(rightSign * MOTOR_SIDE_OFFSET));
+            .add(right.scale(rightSign * MOTOR_SIDE_OFFSET))
+            .add(forward.scale(forwardSign * MOTOR_FORWARD_OFFSET));
     }
 
     /**
@@ -1486,22 +1486,22 @@ public final class Model2DroneEntity extends PathfinderMob {
     }
 
     /**
-     * side flips only the forward term, while both muzzles share the +0.82 right offset. The
+     * side flips only the right term, while both muzzles share the +0.82 forward offset. The
      * extension grows in combat and with charge. For example, full charge in combat gives 1.02 +
      * 0.12 + 0.16 = 1.30.
      */
     private Vec3 gunMuzzlePosition(int side) {
         double yaw = Math.toRadians(getYRot());
-        Vec3 right = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
-        Vec3 forward = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
+        Vec3 forward = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
+        Vec3 right = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
 
         double charge = getChargeProgress() / 100.0D;
         double combatExtension = isCombatActive() ? 0.12D : 0.0D;
 
         return position()
             .add(0.0D, 0.08D, 0.0D)
-            .add(right.scale(0.82D))
-            .add(forward.scale(side * (1.02D + combatExtension + charge * 0.16D)));
+            .add(forward.scale(0.82D))
+            .add(right.scale(side * (1.02D + combatExtension + charge * 0.16D)));
     }
 
     private static Vec3 targetEyePosition(Player player) {

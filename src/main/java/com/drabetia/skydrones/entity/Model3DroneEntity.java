@@ -908,17 +908,17 @@ public final class Model3DroneEntity extends PathfinderMob
         double exhaustX = -(velocity.x * 0.18);
         double exhaustZ = -(velocity.z * 0.18);
         double exhaustY = -0.11 - Math.min(Math.abs(velocity.y) * 0.22, 0.08);
-        double topY = this.getX();
-        double bottomY = this.getBoundingBox().minY + 0.10;
-        double sideX = this.getZ();
+        double x = this.getX();
+        double y = this.getBoundingBox().minY + 0.10;
+        double z = this.getZ();
 
-        level.sendParticles(SkyParticles.THRUSTER_CORE, true, true, topY, bottomY, sideX,
+        level.sendParticles(SkyParticles.THRUSTER_CORE, true, true, x, y, z,
                 0, exhaustX, exhaustY, exhaustZ, 0.0);
-        level.sendParticles(SkyParticles.THRUSTER_HOT, true, true, topY, bottomY + 0.03, sideX,
+        level.sendParticles(SkyParticles.THRUSTER_HOT, true, true, x, y + 0.03, z,
                 0, exhaustX * 0.55, exhaustY * 0.82, exhaustZ * 0.55, 0.0);
 
         if ((this.tickCount & 3) == 0)
-            level.sendParticles(SkyParticles.THRUSTER_HOT, true, true, topY, bottomY + 0.015, sideX,
+            level.sendParticles(SkyParticles.THRUSTER_HOT, true, true, x, y + 0.015, z,
                     0, exhaustX * 0.24, exhaustY * 0.65, exhaustZ * 0.24, 0.0);
     }
 

@@ -667,9 +667,9 @@ public final class ModelADroneEntity extends PathfinderMob {
 
     private void spawnIdleScan(ServerLevel level) {
         Vec3 start = eyePosition();
-        Vec3 yaw = yawVector(getYRot());
-        Vec3 toward = new Vec3(0, -1, 0);
-        Vec3 dir = yaw.scale(0.94).add(toward.scale(0.25)).normalize();
+        Vec3 forward = yawVector(getYRot());
+        Vec3 down = new Vec3(0, -1, 0);
+        Vec3 dir = forward.scale(0.94).add(down.scale(0.25)).normalize();
         Vec3 end = clipToTerrain(level, start, start.add(dir.scale(8.0)));
         beginScanVisual(1, end.subtract(start).length());
     }

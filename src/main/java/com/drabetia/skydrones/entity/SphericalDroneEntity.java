@@ -233,7 +233,7 @@ public final class SphericalDroneEntity extends PathfinderMob {
         this.tickScanVisualState();
         this.tickMotorProjectileHits(level);
         ProjectileFlightRuntime.tick(level, this);
-        DamagedFlightRuntime.tick(level, this, this.getMotorStateMask(), this.tickCount, MOTOR_FORWARD_OFFSET, MOTOR_SIDE_OFFSET, MOTOR_HEIGHT, false);
+        DamagedFlightRuntime.tick(level, this, this.getMotorStateMask(), this.tickCount, MOTOR_SIDE_OFFSET, MOTOR_FORWARD_OFFSET, MOTOR_HEIGHT, false);
         // With every motor destroyed the drone falls and loses 1.5% of its horizontal speed per
         // tick. The search timer still runs down, but no other AI runs.
         if (this.getAliveMotorCount() <= 0) {
@@ -941,11 +941,11 @@ public final class SphericalDroneEntity extends PathfinderMob {
         // This reads the state just written by updateMotorStateMask, so the order of these two
         // calls matters.
         this.rememberDestroyedMotorIfNeeded(motor);
-        Vec3 mp = this.motorWorldPosition(motor);
+        Vec3 motorPos = this.motorWorldPosition(motor);
         int state = this.getMotorState(motor);
-        level.sendParticles(MOTOR_DAMAGE_SPARK, true, true, mp.x, mp.y, mp.z, state == 2 ? 8 : 4, 0.10D, 0.09D, 0.10D, 0.0D);
+        level.sendParticles(MOTOR_DAMAGE_SPARK, true, true, motorPos.x, motorPos.y, motorPos.z, state == 2 ? 8 : 4, 0.10D, 0.09D, 0.10D, 0.0D);
         if (state >= 1) {
-            level.sendParticles(MOTOR_DAMAGE_SMOKE, true, true, mp.x, mp.y, mp.z, state == 2 ? 5 : 2, 0.10D, 0.08D, 0.10D, 0.0D);
+            level.sendParticles(MOTOR_DAMAGE_SMOKE, true, true, motorPos.x, motorPos.y, motorPos.z, state == 2 ? 5 : 2, 0.10D, 0.08D, 0.10D, 0.0D);
         }
         this.playSound(ModSounds.DRONE_HURT, state == 2 ? 0.64F : 0.42F, state == 2 ? 0.72F : 0.90F);
         if (sourcePlayer != null) {
@@ -986,13 +986,13 @@ public final class SphericalDroneEntity extends PathfinderMob {
         if (this.getAliveMotorCount() != 2) {
             return false;
         }
-        boolean f = this.getMotorState(0) != 2;
-        boolean fr = this.getMotorState(1) != 2;
-        boolean br = this.getMotorState(2) != 2;
-        boolean b = this.getMotorState(3) != 2;
+        boolean frontLeft = this.getMotorState(0) != 2;
+        boolean frontRight = this.getMotorState(1) != 2;
+        boolean rearLeft = this.getMotorState(2) != 2;
+        boolean rearRight = this.getMotorState(3) != 2;
         // With exactly two motors left, this is true for the diagonal pairs 0 and 3 or 1 and 2. A
         // diagonal pair gives more control and less sink than two motors on the same side.
-        return (f && b) || (fr && br);
+        return (frontLeft && rearRight) || (frontRight && rearLeft);
     }
 
     private double motorControlFactor() {
