@@ -414,7 +414,6 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
      * so it faces outward.
      */
     private static void addLowerHullFace(PartDefinition ring, String name, float yaw, float radius, float y, float w, float h, float d, int u, int v) {
-        float cy = y;
         float cx = -com.drabetia.skydrones.Math.sin(yaw) * radius;
         float cz = com.drabetia.skydrones.Math.cos(yaw) * radius;
         ring.addOrReplaceChild(
@@ -422,7 +421,7 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
                 CubeListBuilder.create()
                         .texOffs(u, v)
                         .addBox(-w * 0.5F, -h * 0.5F, -d * 0.5F, w, h, d),
-                PartPose.offsetAndRotation(cx, cy, cz, 0.0F, yaw, 0.0F));
+                PartPose.offsetAndRotation(cx, y, cz, 0.0F, yaw, 0.0F));
     }
 
     /**
@@ -603,14 +602,12 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
             float yaw = i * (float) (Math.PI * 0.25D);
             float x = -com.drabetia.skydrones.Math.sin(yaw) * innerRadius;
             float z = com.drabetia.skydrones.Math.cos(yaw) * innerRadius;
-            float yOffset = 0.0F;
-            float d = plateH;
             parent.addOrReplaceChild(
                     namePrefix + i,
                     CubeListBuilder.create()
                             .texOffs(u, v)
-                            .addBox(-plateW * 0.5F, -slant * 0.5F, -d * 0.5F, plateW, slant, d),
-                    PartPose.offsetAndRotation(x, yOffset, z, 0.0F, yaw, 0.0F));
+                            .addBox(-plateW * 0.5F, -slant * 0.5F, -plateH * 0.5F, plateW, slant, plateH),
+                    PartPose.offsetAndRotation(x, 0.0F, z, 0.0F, yaw, 0.0F));
         }
     }
 

@@ -246,7 +246,7 @@ public final class Model2DroneModel extends EntityModel<DroneRenderState> {
 		// progress runs from 1/12 to 1. The first segment is 2.25 wide and 1.17 tall; the last is
 		// 16 wide and 8 tall.
 		for (int segment = 0; segment < 12; ++segment) {
-			float progress = (float)(segment + 1) / 12.0F;
+			float progress = (segment + 1) / 12.0F;
 			float width = 1.0F + progress * 15.0F;
 			float height = 0.55F + progress * 7.45F;
 			// Segments start every 8 units but are 8.15 deep, so neighbours overlap by 0.15. The
@@ -421,7 +421,7 @@ public final class Model2DroneModel extends EntityModel<DroneRenderState> {
 		// box. For example, 5.15 becomes 4.97.
 		float faceLength = Math.max(0.1F, length - 0.18F);
 		for (int face = 0; face < 8; ++face) {
-			float angle = (float)face * 0.78539816F;
+			float angle = face * 0.78539816F;
 			float x = -com.drabetia.skydrones.Math.sin(angle) * radius;
 			float z = com.drabetia.skydrones.Math.cos(angle) * radius;
 			parent.addOrReplaceChild(prefix + face, CubeListBuilder.create().texOffs(u, v)
@@ -431,7 +431,7 @@ public final class Model2DroneModel extends EntityModel<DroneRenderState> {
 
 	private static void addRadialRingY(PartDefinition parent, String prefix, float y, float sizeA, float radius, float sizeB, float sizeC, int u, int v) {
 		for (int face = 0; face < 8; ++face) {
-			float angle = (float)face * 0.78539816F;
+			float angle = face * 0.78539816F;
 			float x = -com.drabetia.skydrones.Math.sin(angle) * radius;
 			float z = com.drabetia.skydrones.Math.cos(angle) * radius;
 			parent.addOrReplaceChild(prefix + face, CubeListBuilder.create().texOffs(u, v)
@@ -447,7 +447,7 @@ public final class Model2DroneModel extends EntityModel<DroneRenderState> {
 		float midY = (y0 + y1) * 0.5F;
 		float midZ = (z0 + z1) * 0.5F;
 		for (int face = 0; face < 8; ++face) {
-			float angle = (float)face * 0.78539816F;
+			float angle = face * 0.78539816F;
 			float x = -com.drabetia.skydrones.Math.sin(angle) * midZ;
 			float z = com.drabetia.skydrones.Math.cos(angle) * midZ;
 			PartDefinition pivot = parent.addOrReplaceChild(prefix + face, CubeListBuilder.create(), PartPose.offsetAndRotation(x, midY, z, 0.0F, angle, 0.0F));
@@ -458,7 +458,7 @@ public final class Model2DroneModel extends EntityModel<DroneRenderState> {
 
 	private static void addCardinalVents(PartDefinition parent, String prefix, float y, float radius, float sizeA, float sizeB, float sizeC, int u, int v) {
 		for (int side = 0; side < 4; ++side) {
-			float angle = (float)side * 1.5707964F;
+			float angle = side * 1.5707964F;
 			float x = -com.drabetia.skydrones.Math.sin(angle) * radius;
 			float z = com.drabetia.skydrones.Math.cos(angle) * radius;
 			parent.addOrReplaceChild(prefix + side, CubeListBuilder.create().texOffs(u, v)
@@ -471,7 +471,7 @@ public final class Model2DroneModel extends EntityModel<DroneRenderState> {
 	 */
 	private static void addRadialFacesY(PartDefinition parent, String prefix, float sizeA, float radius, float sizeB, float sizeC, int u, int v) {
 		for (int face = 0; face < 8; ++face) {
-			float angle = (float)face * 0.78539816F;
+			float angle = face * 0.78539816F;
 			float x = -com.drabetia.skydrones.Math.sin(angle) * radius;
 			float z = com.drabetia.skydrones.Math.cos(angle) * radius;
 			parent.addOrReplaceChild(prefix + face, CubeListBuilder.create().texOffs(u, v)

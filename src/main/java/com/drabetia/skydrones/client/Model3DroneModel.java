@@ -201,7 +201,7 @@ public final class Model3DroneModel extends EntityModel<DroneRenderState> {
         // Twelve sections widen in steps. Example: section 0 is 2.25 wide and about 1.17 tall;
         // section 11 is 16 wide and 8 tall.
         for (int i = 0; i < 12; i++) {
-            float t = (float) (i + 1) / 12.0F;
+            float t = (i + 1) / 12.0F;
             // Each section grows linearly toward the full cone width and height.
             float width = 1.0F + 15.0F * t;
             float height = 0.55F + 7.45F * t;
@@ -466,8 +466,7 @@ public final class Model3DroneModel extends EntityModel<DroneRenderState> {
         float time = state.ageInTicks;
         // Charge is clamped to 0..1 so every charge-driven offset, scale and rotation below stays
         // in its intended range.
-        float pulse = com.drabetia.skydrones.Math.clamp(state.chargeProgress, 0.0F, 1.0F);
-        float charged = pulse;
+        float charged = com.drabetia.skydrones.Math.clamp(state.chargeProgress, 0.0F, 1.0F);
         float combat = state.combatActive ? 1.0F : 0.0F;
 
         scanCone.visible = state.scanning;

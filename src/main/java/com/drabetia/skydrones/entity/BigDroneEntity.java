@@ -641,7 +641,7 @@ public final class BigDroneEntity extends PathfinderMob {
         // with 30 ticks left gives round(10/40*100) = 25.
         int progress = Math.max(1, Math.min(100,
                 (int) Math.round(((double) (this.currentChargeTotal - this.chargeTicks)
-                        / (double) this.currentChargeTotal) * 100.0D)));
+                        / this.currentChargeTotal) * 100.0D)));
 
         this.setChargeProgress(progress);
         this.spawnChargeParticles(level, progress / 100.0D);
@@ -1409,8 +1409,7 @@ public final class BigDroneEntity extends PathfinderMob {
 
     private void spawnSearchScan(ServerLevel level) {
         Vec3 eye = eyePosition();
-        Vec3 end = searchLastKnown;
-        Vec3 hit = clipToTerrain(level, eye, end);
+        Vec3 hit = clipToTerrain(level, eye, searchLastKnown);
         beginScanVisual(2, hit.subtract(eye).length());
     }
 

@@ -74,7 +74,7 @@ public final class DamagedFlightRuntime {
         if (state != null && state.reactionTicks > 0 && state.reactionMotor >= 0) {
             // Squared decay fades the reaction smoothly. With half the ticks left, smooth is 0.25.
             // The max(1, …) prevents division by zero.
-            double decay = (double) state.reactionTicks / (double) Math.max(1, state.reactionTotalTicks);
+            double decay = (double) state.reactionTicks / Math.max(1, state.reactionTotalTicks);
             double smooth = decay * decay;
             double initialYaw = Math.toRadians(drone.getYRot());
             Vec3 initialForward = new Vec3(-Math.sin(initialYaw), 0.0D, Math.cos(initialYaw));

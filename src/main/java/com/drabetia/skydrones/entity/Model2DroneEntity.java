@@ -626,7 +626,7 @@ public final class Model2DroneEntity extends PathfinderMob {
         // Progress is the elapsed share of the charge. For example, with a total of 40 and 30
         // ticks left, progress is 25. The first tick computes 0, which is clamped to 1.
         int progress = (int) Math.round(
-            (double) (currentChargeTotal - chargeTicks) / (double) currentChargeTotal * 100.0D
+            (double) (currentChargeTotal - chargeTicks) / currentChargeTotal * 100.0D
         );
         progress = Math.max(1, Math.min(100, progress));
 
@@ -863,7 +863,7 @@ public final class Model2DroneEntity extends PathfinderMob {
      */
     private void steerToward(Vec3 target, double acceleration, double maxSpeed) {
         Vec3 focused = FlightPathingRuntime.adjustTarget(
-            (net.minecraft.server.level.ServerLevel) this.level(),
+            (ServerLevel) this.level(),
             this,
             target,
             1.06D,
@@ -1646,7 +1646,7 @@ public final class Model2DroneEntity extends PathfinderMob {
             envelope = 1.0D;
         }
 
-        double wave = 0.985D + 0.015D * Math.sin((double) tickCount * 0.20D + this.scanVisualPhaseOffset);
+        double wave = 0.985D + 0.015D * Math.sin(tickCount * 0.20D + this.scanVisualPhaseOffset);
 
         // Rendered length is target × (0.12 + 0.88 × envelope) × wave, where wave ranges from 0.97
         // to 1.0. An 8-block target shows about 0.96 blocks at the start and 8 at full strength.

@@ -13,6 +13,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.PathfinderMob;
@@ -925,7 +926,7 @@ public final class Model3DroneEntity extends PathfinderMob
     private void tickMotorProjectileHits(ServerLevel level)
     {
         AABB searchArea = this.getBoundingBox().inflate(2.35);
-        for (net.minecraft.world.entity.Entity entity : level.getEntitiesOfClass(net.minecraft.world.entity.Entity.class, searchArea))
+        for (Entity entity : level.getEntitiesOfClass(Entity.class, searchArea))
         {
             if (entity == this)
                 continue;
@@ -1008,7 +1009,7 @@ public final class Model3DroneEntity extends PathfinderMob
         return px * px + py * py + pz * pz;
     }
 
-    private Player projectileOwner(net.minecraft.world.entity.Entity projectile)
+    private Player projectileOwner(Entity projectile)
     {
         try
         {

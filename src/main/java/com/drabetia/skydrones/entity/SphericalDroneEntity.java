@@ -516,7 +516,7 @@ public final class SphericalDroneEntity extends PathfinderMob {
 
         // Progress is the elapsed share of the charge, kept at 1 or above. For example, a total of
         // 40 with 30 ticks left gives 25.
-        int progress = Math.max(1, Math.min(100, (int) Math.round(((double) (this.currentChargeTotal - this.chargeTicks) / (double) this.currentChargeTotal) * 100.0D)));
+        int progress = Math.max(1, Math.min(100, (int) Math.round(((double) (this.currentChargeTotal - this.chargeTicks) / this.currentChargeTotal) * 100.0D)));
         this.setChargeProgress(progress);
 
         this.spawnChargeParticles(level, progress / 100.0D);
@@ -1060,7 +1060,7 @@ public final class SphericalDroneEntity extends PathfinderMob {
         // steps per block gives 10 segments and 11 particles.
         int count = Math.max(3, (int) Math.ceil(delta.length() * steps));
         for (int i = 0; i <= count; i++) {
-            Vec3 point = start.add(delta.scale((double) i / (double) count));
+            Vec3 point = start.add(delta.scale((double) i / count));
             level.sendParticles(particle, true, true, point.x, point.y, point.z, 1, spread, spread, spread, 0.0D);
         }
     }
@@ -1186,8 +1186,7 @@ public final class SphericalDroneEntity extends PathfinderMob {
 
     private void spawnSearchScan(ServerLevel level) {
         Vec3 eye = this.eyePosition();
-        Vec3 desired = this.searchLastKnown;
-        double length = this.clipToTerrain(level, eye, desired).subtract(eye).length();
+        double length = this.clipToTerrain(level, eye, this.searchLastKnown).subtract(eye).length();
         this.beginScanVisual(2, length);
     }
 
