@@ -358,9 +358,9 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
     /**
      * Adds an empty parent at height y so the eight faces from addRadialFacesY share that offset.
      */
-    private static void addHullRing(PartDefinition parent, String prefix, float y, float slant, float innerRadius, float plateW, float plateH, int u, int v) {
+    private static void addHullRing(PartDefinition parent, String prefix, float y, float plateHeight, float innerRadius, float plateWidth, float plateDepth, int u, int v) {
         PartDefinition ring = parent.addOrReplaceChild(prefix, CubeListBuilder.create(), PartPose.offset(0.0F, y, 0.0F));
-        addRadialFacesY(ring, "face_", slant, innerRadius, plateW, plateH, u, v);
+        addRadialFacesY(ring, "face_", plateHeight, innerRadius, plateWidth, plateDepth, u, v);
     }
 
     /**
@@ -368,45 +368,45 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
      * share values. face_0 at +Z is the largest and face_4 at -Z, on the eye side, is the
      * smallest.
      */
-    private static void addLowerHull(PartDefinition parent, String prefix, float y, float slant, float innerRadius, float plateW, float plateH, int u, int v) {
+    private static void addLowerHull(PartDefinition parent, String prefix, float y, float plateHeight, float innerRadius, float plateWidth, float plateDepth, int u, int v) {
         PartDefinition ring = parent.addOrReplaceChild(prefix, CubeListBuilder.create(), PartPose.offset(0.0F, y, 0.0F));
-        float lowerWidth = plateW * 0.86F;
-        float lowerWidthFlat = plateW * 0.82F;
-        float lowerWidthMid = plateW * 0.70F;
-        float lowerWidthSide = plateW * 0.68F;
-        float lowerWidthDeep = plateW * 0.56F;
-        float heightHigh = slant * 0.96F;
-        float heightMid = slant * 1.0F;
-        float heightFlat = slant * 0.90F;
-        float heightSide = slant * 0.80F;
-        float heightDeep = slant * 0.66F;
-        float radiusHigh = innerRadius * 1.0F;
-        float radiusMid = innerRadius * 0.98F;
-        float radiusRoot = innerRadius * 0.95F;
-        float radiusSide = innerRadius * 0.92F;
-        float radiusDeep = innerRadius * 0.89F;
-        float yFront = slant * 0.10F;
-        float yFlat = slant * 0.04F;
-        float yBack = 0.0F;
-        float ySide = -slant * 0.05F;
-        float yDeep = -slant * 0.12F;
-        float plateHUpper = plateH * 1.02F;
-        float plateHMid = plateH;
-        float plateHMidStrong = plateH * 0.98F;
-        float plateHSide = plateH * 0.94F;
-        float plateHDeep = plateH * 0.92F;
+        float plateW0 = plateWidth * 0.86F;
+        float plateW1 = plateWidth * 0.82F;
+        float plateW2 = plateWidth * 0.70F;
+        float plateW3 = plateWidth * 0.68F;
+        float plateW4 = plateWidth * 0.56F;
+        float plateH0 = plateHeight * 0.96F;
+        float plateH1 = plateHeight * 1.0F;
+        float plateH2 = plateHeight * 0.90F;
+        float plateH3 = plateHeight * 0.80F;
+        float plateH4 = plateHeight * 0.66F;
+        float sideR0 = innerRadius * 1.0F;
+        float sideR1 = innerRadius * 0.98F;
+        float sideR2 = innerRadius * 0.95F;
+        float sideR3 = innerRadius * 0.92F;
+        float sideR4 = innerRadius * 0.89F;
+        float dropY0 = plateHeight * 0.10F;
+        float dropY1 = plateHeight * 0.04F;
+        float dropY2 = 0.0F;
+        float dropY3 = -plateHeight * 0.05F;
+        float dropY4 = -plateHeight * 0.12F;
+        float plateD0 = plateDepth * 1.02F;
+        float plateD1 = plateDepth;
+        float plateD2 = plateDepth * 0.98F;
+        float plateD3 = plateDepth * 0.94F;
+        float plateD4 = plateDepth * 0.92F;
 
-        // With the values passed here (plateW 4.9, slant 3.0, radius 6.1), face_0 is 4.214 wide,
-        // 2.88 tall, at radius 6.1 and y 0.3. face_4 is 2.744 wide, 1.98 tall, at radius 5.429 and
-        // y -0.36.
-        addLowerHullFace(ring, "face_0", 0.0F, radiusHigh, yFront, lowerWidth, heightHigh, plateHUpper, u, v);
-        addLowerHullFace(ring, "face_1", (float) (Math.PI * 0.25D), radiusMid, yFlat, lowerWidthFlat, heightMid, plateHMid, u, v);
-        addLowerHullFace(ring, "face_2", (float) (Math.PI * 0.5D), radiusRoot, yBack, lowerWidthMid, heightFlat, plateHMidStrong, u, v);
-        addLowerHullFace(ring, "face_3", (float) (Math.PI * 0.75D), radiusSide, ySide, lowerWidthSide, heightSide, plateHSide, u, v);
-        addLowerHullFace(ring, "face_4", (float) Math.PI, radiusDeep, yDeep, lowerWidthDeep, heightDeep, plateHDeep, u, v);
-        addLowerHullFace(ring, "face_5", (float) (Math.PI * 1.25D), radiusSide, ySide, lowerWidthSide, heightSide, plateHSide, u, v);
-        addLowerHullFace(ring, "face_6", (float) (Math.PI * 1.5D), radiusRoot, yBack, lowerWidthMid, heightFlat, plateHMidStrong, u, v);
-        addLowerHullFace(ring, "face_7", (float) (Math.PI * 1.75D), radiusMid, yFlat, lowerWidthFlat, heightMid, plateHMid, u, v);
+        // With the values passed here (plateWidth 4.9, plateHeight 3.0, radius 6.1), face_0 is
+        // 4.214 wide, 2.88 tall, at radius 6.1 and y 0.3. face_4 is 2.744 wide, 1.98 tall, at
+        // radius 5.429 and y -0.36.
+        addLowerHullFace(ring, "face_0", 0.0F, sideR0, dropY0, plateW0, plateH0, plateD0, u, v);
+        addLowerHullFace(ring, "face_1", (float) (Math.PI * 0.25D), sideR1, dropY1, plateW1, plateH1, plateD1, u, v);
+        addLowerHullFace(ring, "face_2", (float) (Math.PI * 0.5D), sideR2, dropY2, plateW2, plateH2, plateD2, u, v);
+        addLowerHullFace(ring, "face_3", (float) (Math.PI * 0.75D), sideR3, dropY3, plateW3, plateH3, plateD3, u, v);
+        addLowerHullFace(ring, "face_4", (float) Math.PI, sideR4, dropY4, plateW4, plateH4, plateD4, u, v);
+        addLowerHullFace(ring, "face_5", (float) (Math.PI * 1.25D), sideR3, dropY3, plateW3, plateH3, plateD3, u, v);
+        addLowerHullFace(ring, "face_6", (float) (Math.PI * 1.5D), sideR2, dropY2, plateW2, plateH2, plateD2, u, v);
+        addLowerHullFace(ring, "face_7", (float) (Math.PI * 1.75D), sideR1, dropY1, plateW1, plateH1, plateD1, u, v);
     }
 
     /**
@@ -425,8 +425,8 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
     }
 
     /**
-     * Only housingRadius, housingPlateW, housingPlateH, barrelRadius and barrelLength change the
-     * geometry. The housing core, barrel offset and muzzle positions are fixed values.
+     * Only housingRadius, housingFaceWidth, housingFaceHeight, barrelRadius and barrelLength change
+     * the geometry. The housing core, barrel offset and muzzle positions are fixed values.
      */
     private static void addRoundedGun(
             PartDefinition parent,
@@ -436,11 +436,11 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
             float z,
             float housingRadius,
             float housingLength,
-            float housingPlateW,
-            float housingPlateH,
+            float housingFaceWidth,
+            float housingFaceHeight,
             float barrelRadius,
             float barrelLength,
-            float muzzleSize) {
+            float muzzleScale) {
         PartDefinition gun = parent.addOrReplaceChild(name, CubeListBuilder.create(), PartPose.offset(x, y, z));
 
         gun.addOrReplaceChild(
@@ -449,7 +449,7 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
                         .texOffs(82, 0).addBox(-2.02F, -2.02F, -3.4F, 4.04F, 4.04F, 6.8F),
                 PartPose.ZERO);
 
-        addTubeFacesNamed(gun, "housing_face_", housingLength, housingRadius, housingPlateW, housingPlateH, 82, 40);
+        addTubeFacesNamed(gun, "housing_face_", housingLength, housingRadius, housingFaceWidth, housingFaceHeight, 82, 40);
 
         // The barrel is centred 5.56 in front of the gun origin, and its faces run along its own Z
         // axis.
@@ -489,7 +489,7 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
                 PartPose.ZERO);
     }
 
-    private static void addRoundedBar(PartDefinition parent, String name, float y, float yaw, float length, float frameSize, float clampSize, float clampHeight) {
+    private static void addRoundedBar(PartDefinition parent, String name, float y, float yaw, float length, float faceRadius, float faceWidth, float faceHeight) {
         PartDefinition bar = parent.addOrReplaceChild(name, CubeListBuilder.create(), PartPose.offsetAndRotation(0.0F, y, 0.0F, 0.0F, yaw, 0.0F));
         bar.addOrReplaceChild(
                 "core",
@@ -497,7 +497,7 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
                         .texOffs(0, 190).addBox(-0.83F, -0.83F, -length * 0.5F,
                                 1.66F, 1.66F, length),
                 PartPose.ZERO);
-        addTubeFacesNamed(bar, "face_", length, frameSize, clampSize, clampHeight, 108, 60);
+        addTubeFacesNamed(bar, "face_", length, faceRadius, faceWidth, faceHeight, 108, 60);
         // Each joint sits 0.85 in from its bar end. For a length of 60.4 that is 29.35 from the
         // centre.
         float endCap = length * 0.5F - 0.85F;
@@ -540,7 +540,7 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
         }
     }
 
-    private static void addRadialRingY(PartDefinition parent, String namePrefix, float y, float slant, float innerRadius, float plateW, float plateH, int u, int v) {
+    private static void addRadialRingY(PartDefinition parent, String namePrefix, float y, float plateHeight, float innerRadius, float plateWidth, float plateDepth, int u, int v) {
         for (int i = 0; i < 8; i++) {
             float yaw = i * (float) (Math.PI * 0.25D);
             float x = -com.drabetia.skydrones.Math.sin(yaw) * innerRadius;
@@ -549,7 +549,7 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
                     namePrefix + i,
                     CubeListBuilder.create()
                             .texOffs(u, v)
-                            .addBox(-plateW * 0.5F, -slant * 0.5F, -plateH * 0.5F, plateW, slant, plateH),
+                            .addBox(-plateWidth * 0.5F, -plateHeight * 0.5F, -plateDepth * 0.5F, plateWidth, plateHeight, plateDepth),
                     PartPose.offsetAndRotation(x, y, z, 0.0F, yaw, 0.0F));
         }
     }
@@ -594,10 +594,9 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
     }
 
     /**
-     * Places eight plates at 45° steps around the Y axis. The height of each plate comes from
-     * slant and its thickness from plateH. Plate 0 sits at z=+innerRadius.
+     * Places eight plates at 45° steps around the Y axis. Plate 0 sits at z=+innerRadius.
      */
-    private static void addRadialFacesY(PartDefinition parent, String namePrefix, float slant, float innerRadius, float plateW, float plateH, int u, int v) {
+    private static void addRadialFacesY(PartDefinition parent, String namePrefix, float plateHeight, float innerRadius, float plateWidth, float plateDepth, int u, int v) {
         for (int i = 0; i < 8; i++) {
             float yaw = i * (float) (Math.PI * 0.25D);
             float x = -com.drabetia.skydrones.Math.sin(yaw) * innerRadius;
@@ -606,7 +605,7 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
                     namePrefix + i,
                     CubeListBuilder.create()
                             .texOffs(u, v)
-                            .addBox(-plateW * 0.5F, -slant * 0.5F, -plateH * 0.5F, plateW, slant, plateH),
+                            .addBox(-plateWidth * 0.5F, -plateHeight * 0.5F, -plateDepth * 0.5F, plateWidth, plateHeight, plateDepth),
                     PartPose.offsetAndRotation(x, 0.0F, z, 0.0F, yaw, 0.0F));
         }
     }
@@ -645,7 +644,7 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
         float t = state.ageInTicks;
         // The charge is clamped to 0–1 because the rail, gun-aim and shake terms below assume that
         // range.
-        float ss = com.drabetia.skydrones.Math.clamp(state.chargeProgress, 0.0F, 1.0F);
+        float charge = com.drabetia.skydrones.Math.clamp(state.chargeProgress, 0.0F, 1.0F);
         float combat = state.combatActive ? 1.0F : 0.0F;
 
         this.scanCone.visible = state.scanning;
@@ -705,26 +704,26 @@ public final class BigDroneModel extends EntityModel<DroneRenderState> {
         // With no combat and no charge this is 0.18. Combat adds 1.45 and a full charge adds 2.10,
         // for at most 3.73. The mounts then sit at ±11.53 instead of their layout position of
         // ±7.8. The guns are children of the mounts and move with them.
-        float railExtend = 0.18F + combat * 1.45F + ss * 2.10F;
+        float railExtend = 0.18F + combat * 1.45F + charge * 2.10F;
         this.leftMount.x = -7.8F - railExtend;
         this.rightMount.x = 7.8F + railExtend;
-        this.leftRail.xScale = 1.0F + ss * 0.05F;
-        this.rightRail.xScale = 1.0F + ss * 0.05F;
+        this.leftRail.xScale = 1.0F + charge * 0.05F;
+        this.rightRail.xScale = 1.0F + charge * 0.05F;
 
-        // The sway fades out as charge rises and is zero at ss=1. At full charge each gun turns
+        // The sway fades out as charge rises and is zero at charge=1. At full charge each gun turns
         // inward by 0.05, so the left gun's yRot becomes 0.028 and the right's -0.028.
-        float gunSway = com.drabetia.skydrones.Math.sin(t * 0.052F) * 0.028F * (1.0F - ss);
-        float chargePointIn = 0.05F * ss;
+        float gunSway = com.drabetia.skydrones.Math.sin(t * 0.052F) * 0.028F * (1.0F - charge);
+        float chargePointIn = 0.05F * charge;
         this.leftGun.yRot = -0.022F + gunSway + chargePointIn;
         this.rightGun.yRot = 0.022F - gunSway - chargePointIn;
-        this.leftGun.xRot = -ss * 0.02F;
-        this.rightGun.xRot = -ss * 0.02F;
-        if (ss > 0.72F) {
-            // This remaps the last part of the charge to 0–1. For example, ss=0.86 gives 0.5 and
-            // ss=1 gives full shake.
-            float charge = (ss - 0.72F) / 0.28F;
-            this.leftGun.zRot = com.drabetia.skydrones.Math.sin(t * 1.55F) * 0.008F * charge;
-            this.rightGun.zRot = -com.drabetia.skydrones.Math.sin(t * 1.55F) * 0.008F * charge;
+        this.leftGun.xRot = -charge * 0.02F;
+        this.rightGun.xRot = -charge * 0.02F;
+        if (charge > 0.72F) {
+            // This remaps the last part of the charge to 0–1. For example, charge=0.86 gives 0.5
+            // and charge=1 gives full shake.
+            float tremble = (charge - 0.72F) / 0.28F;
+            this.leftGun.zRot = com.drabetia.skydrones.Math.sin(t * 1.55F) * 0.008F * tremble;
+            this.rightGun.zRot = -com.drabetia.skydrones.Math.sin(t * 1.55F) * 0.008F * tremble;
         } else {
             this.leftGun.zRot = 0.0F;
             this.rightGun.zRot = 0.0F;

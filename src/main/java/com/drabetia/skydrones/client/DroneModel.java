@@ -390,13 +390,13 @@ public final class DroneModel extends EntityModel<DroneRenderState> {
         float x,
         float y,
         float z,
-        float housingWidth,
-        float housingDepth,
         float housingRadius,
-        float housingEdge,
-        float barrelWidth,
-        float barrelDepth,
-        float barrelRadius
+        float housingLength,
+        float housingFaceWidth,
+        float housingFaceHeight,
+        float barrelRadius,
+        float barrelLength,
+        float muzzleScale
     ) {
         // The gun part is placed at (x, y, z) inside its mount. The barrel and muzzle pieces are
         // then given relative to it, with the barrel centred at z -4.32.
@@ -404,15 +404,13 @@ public final class DroneModel extends EntityModel<DroneRenderState> {
         gun.addOrReplaceChild("housing_core", CubeListBuilder.create()
             .texOffs(82, 0).addBox(-1.58F, -1.58F, -2.6F, 3.16F, 3.16F, 5.2F),
             PartPose.ZERO);
-        // The arguments here fill addTubeFacesNamed's parameters by position: length, sideRadius,
-        // width, edgeRadius.
-        addTubeFacesNamed(gun, "housing_face_", housingDepth, housingWidth, housingRadius, housingEdge, 82, 40);
+        addTubeFacesNamed(gun, "housing_face_", housingLength, housingRadius, housingFaceWidth, housingFaceHeight, 82, 40);
 
         PartDefinition barrel = gun.addOrReplaceChild("barrel", CubeListBuilder.create(), PartPose.offset(0.0F, 0.0F, -4.32F));
         barrel.addOrReplaceChild("core", CubeListBuilder.create()
-            .texOffs(82, 22).addBox(-0.70F, -0.70F, -barrelDepth * 0.5F, 1.4F, 1.4F, barrelDepth),
+            .texOffs(82, 22).addBox(-0.70F, -0.70F, -barrelLength * 0.5F, 1.4F, 1.4F, barrelLength),
             PartPose.ZERO);
-        addTubeFacesNamed(barrel, "face_", barrelDepth, barrelWidth, 0.96F, 0.38F, 100, 40);
+        addTubeFacesNamed(barrel, "face_", barrelLength, barrelRadius, 0.96F, 0.38F, 100, 40);
 
         gun.addOrReplaceChild("muzzle_ring", CubeListBuilder.create()
             .texOffs(166, 0).addBox(-0.56F, -1.08F, -7.34F, 1.12F, 0.32F, 0.68F)
@@ -444,15 +442,15 @@ public final class DroneModel extends EntityModel<DroneRenderState> {
         float y,
         float yaw,
         float length,
-        float width,
-        float bodyRadius,
-        float capRadius
+        float faceRadius,
+        float faceWidth,
+        float faceHeight
     ) {
         PartDefinition bar = parent.addOrReplaceChild(name, CubeListBuilder.create(), PartPose.offsetAndRotation(0.0F, y, 0.0F, 0.0F, yaw, 0.0F));
         bar.addOrReplaceChild("core", CubeListBuilder.create()
             .texOffs(0, 190).addBox(-0.68F, -0.68F, -length * 0.5F, 1.36F, 1.36F, length),
             PartPose.ZERO);
-        addTubeFacesNamed(bar, "face_", length, width, bodyRadius, capRadius, 108, 60);
+        addTubeFacesNamed(bar, "face_", length, faceRadius, faceWidth, faceHeight, 108, 60);
 
         // With length 48, tipZ is 23.29, and the joints sit centred near each end of the bar.
         float tipZ = length * 0.5F - 0.71F;
@@ -470,9 +468,9 @@ public final class DroneModel extends EntityModel<DroneRenderState> {
         PartDefinition parent,
         String prefix,
         float length,
-        float sideRadius,
+        float radius,
         float width,
-        float edgeRadius,
+        float height,
         int texOffU,
         int texOffV
     ) {
@@ -482,19 +480,19 @@ public final class DroneModel extends EntityModel<DroneRenderState> {
         for (int face = 0; face < 8; face++) {
             float yaw = face * 0.7853982F;
             // Slats are spaced around the z axis in the x-y plane and rolled by their angle. The
-            // parameter width sets the box's x size and edgeRadius its y size.
-            float sx = -com.drabetia.skydrones.Math.sin(yaw) * sideRadius;
-            float sz = com.drabetia.skydrones.Math.cos(yaw) * sideRadius;
+            // parameter width sets the box's x size and height its y size.
+            float x = -com.drabetia.skydrones.Math.sin(yaw) * radius;
+            float y = com.drabetia.skydrones.Math.cos(yaw) * radius;
             parent.addOrReplaceChild(prefix + face, CubeListBuilder.create()
                 .texOffs(texOffU, texOffV).addBox(
                     -width * 0.5F,
-                    -edgeRadius * 0.5F,
+                    -height * 0.5F,
                     -slatLength * 0.5F,
                     width,
-                    edgeRadius,
+                    height,
                     slatLength
                 ),
-                PartPose.offsetAndRotation(sx, sz, 0.0F, 0.0F, 0.0F, yaw));
+                PartPose.offsetAndRotation(x, y, 0.0F, 0.0F, 0.0F, yaw));
         }
     }
 
@@ -543,7 +541,7 @@ public final class DroneModel extends EntityModel<DroneRenderState> {
         // plate is length 5 with pitch ≈ 0.6435 at radius 4, y 1.5.
         float dy = y1 - y0;
         float dr = r0 - r1;
-        float angle = (float) Math.sqrt(dy * dy + dr * dr);
+        float slantLength = (float) Math.sqrt(dy * dy + dr * dr);
         float pitch = (float) Math.atan2(dy, dr);
         float ringY = (y0 + y1) * 0.5F;
         float ringR = (r0 + r1) * 0.5F;
@@ -559,10 +557,10 @@ public final class DroneModel extends EntityModel<DroneRenderState> {
                 .texOffs(texOffU, texOffV).addBox(
                     -facetWidth * 0.5F,
                     -facetGauge * 0.5F,
-                    -angle * 0.5F,
+                    -slantLength * 0.5F,
                     facetWidth,
                     facetGauge,
-                    angle
+                    slantLength
                 ),
                 PartPose.offsetAndRotation(0.0F, 0.0F, 0.0F, pitch, 0.0F, 0.0F));
         }

@@ -305,41 +305,41 @@ public final class Model2DroneModel extends EntityModel<DroneRenderState> {
 	 */
 	private static void addLowerHull(PartDefinition parent, String name, float y, float height, float radius, float width, float depth, int u, int v) {
 		PartDefinition ring = parent.addOrReplaceChild(name, CubeListBuilder.create(), PartPose.offset(0.0F, y, 0.0F));
-		float frontWidth = width * 0.86F;
-		float backWidth = width * 0.82F;
-		float sideWidth = width * 0.70F;
-		float rearWidth = width * 0.68F;
-		float tailWidth = width * 0.56F;
-		float frontHeight = height * 0.96F;
-		float backHeight = height * 1.0F;
-		float sideHeight = height * 0.90F;
-		float rearHeight = height * 0.80F;
-		float tailHeight = height * 0.66F;
-		float frontRadius = radius * 1.0F;
-		float backRadius = radius * 0.98F;
-		float sideRadius = radius * 0.95F;
-		float rearRadius = radius * 0.92F;
-		float tailRadius = radius * 0.89F;
-		float frontDrop = height * 0.10F;
-		float backDrop = height * 0.04F;
-		float sideDrop = 0.0F;
-		float rearDrop = -height * 0.05F;
-		float tailDrop = -height * 0.12F;
-		float frontDepth = depth * 1.02F;
-		float backDepth = depth * 1.0F;
-		float sideDepth = depth * 0.98F;
-		float rearDepth = depth * 0.94F;
-		float tailDepth = depth * 0.92F;
+		float plateW0 = width * 0.86F;
+		float plateW1 = width * 0.82F;
+		float plateW2 = width * 0.70F;
+		float plateW3 = width * 0.68F;
+		float plateW4 = width * 0.56F;
+		float plateH0 = height * 0.96F;
+		float plateH1 = height * 1.0F;
+		float plateH2 = height * 0.90F;
+		float plateH3 = height * 0.80F;
+		float plateH4 = height * 0.66F;
+		float sideR0 = radius * 1.0F;
+		float sideR1 = radius * 0.98F;
+		float sideR2 = radius * 0.95F;
+		float sideR3 = radius * 0.92F;
+		float sideR4 = radius * 0.89F;
+		float dropY0 = height * 0.10F;
+		float dropY1 = height * 0.04F;
+		float dropY2 = 0.0F;
+		float dropY3 = -height * 0.05F;
+		float dropY4 = -height * 0.12F;
+		float plateD0 = depth * 1.02F;
+		float plateD1 = depth * 1.0F;
+		float plateD2 = depth * 0.98F;
+		float plateD3 = depth * 0.94F;
+		float plateD4 = depth * 0.92F;
 
 		// Angle 0 places face_0 at +Z. Angle π places face_4 at -Z, the side the eyes face.
-		addLowerHullFace(ring, "face_0", 0.0F, frontRadius, frontDrop, frontWidth, frontHeight, frontDepth, u, v);
-		addLowerHullFace(ring, "face_1", 0.78539816F, backRadius, backDrop, backWidth, backHeight, backDepth, u, v);
-		addLowerHullFace(ring, "face_2", 1.5707964F, sideRadius, sideDrop, sideWidth, sideHeight, sideDepth, u, v);
-		addLowerHullFace(ring, "face_3", 2.3561945F, rearRadius, rearDrop, rearWidth, rearHeight, rearDepth, u, v);
-		addLowerHullFace(ring, "face_4", 3.1415927F, tailRadius, tailDrop, tailWidth, tailHeight, tailDepth, u, v);
-		addLowerHullFace(ring, "face_5", 3.9269907F, rearRadius, rearDrop, rearWidth, rearHeight, rearDepth, u, v);
-		addLowerHullFace(ring, "face_6", 4.712389F, sideRadius, sideDrop, sideWidth, sideHeight, sideDepth, u, v);
-		addLowerHullFace(ring, "face_7", 5.4977875F, backRadius, backDrop, backWidth, backHeight, backDepth, u, v);
+		addLowerHullFace(ring, "face_0", 0.0F, sideR0, dropY0, plateW0, plateH0, plateD0, u, v);
+		addLowerHullFace(ring, "face_1", 0.78539816F, sideR1, dropY1, plateW1, plateH1, plateD1, u, v);
+		addLowerHullFace(ring, "face_2", 1.5707964F, sideR2, dropY2, plateW2, plateH2, plateD2, u, v);
+		addLowerHullFace(ring, "face_3", 2.3561945F, sideR3, dropY3, plateW3, plateH3, plateD3, u, v);
+		addLowerHullFace(ring, "face_4", 3.1415927F, sideR4, dropY4, plateW4, plateH4, plateD4, u, v);
+		addLowerHullFace(ring, "face_5", 3.9269907F, sideR3, dropY3, plateW3, plateH3, plateD3, u, v);
+		addLowerHullFace(ring, "face_6", 4.712389F, sideR2, dropY2, plateW2, plateH2, plateD2, u, v);
+		addLowerHullFace(ring, "face_7", 5.4977875F, sideR1, dropY1, plateW1, plateH1, plateD1, u, v);
 	}
 
 	/**
@@ -360,11 +360,11 @@ public final class Model2DroneModel extends EntityModel<DroneRenderState> {
 	 * barrel's Z offset and the muzzle boxes are fixed numbers, so resizing the gun means editing
 	 * those too.
 	 */
-	private static void addRoundedGun(PartDefinition parent, String name, float x, float y, float z, float housingRadius, float housingLength, float housingHeight, float housingDepth, float barrelRadius, float barrelLength, float barrelHeight) {
+	private static void addRoundedGun(PartDefinition parent, String name, float x, float y, float z, float housingRadius, float housingLength, float housingFaceWidth, float housingFaceHeight, float barrelRadius, float barrelLength, float muzzleScale) {
 		PartDefinition root = parent.addOrReplaceChild(name, CubeListBuilder.create(), PartPose.offset(x, y, z));
 		root.addOrReplaceChild("housing_core", CubeListBuilder.create()
 			.texOffs(82, 0).addBox(-2.02F, -2.02F, -3.4F, 4.04F, 4.04F, 6.8F), PartPose.ZERO);
-		addTubeFacesNamed(root, "housing_face_", housingLength, housingRadius, housingHeight, housingDepth, 82, 40);
+		addTubeFacesNamed(root, "housing_face_", housingLength, housingRadius, housingFaceWidth, housingFaceHeight, 82, 40);
 		// The barrel is centred 5.56 forward. With length 5.15 its core spans Z -8.135 to -2.985
 		// in gun space.
 		PartDefinition barrel = root.addOrReplaceChild("barrel", CubeListBuilder.create(), PartPose.offset(0.0F, 0.0F, -5.56F));
@@ -396,11 +396,11 @@ public final class Model2DroneModel extends EntityModel<DroneRenderState> {
 	 * X-arm bar lying along its local Z and yawed about Y. faceLength is passed on as the ring
 	 * radius of the tube faces.
 	 */
-	private static void addRoundedBar(PartDefinition parent, String name, float y, float yaw, float length, float faceLength, float faceWidth, float faceHeight) {
+	private static void addRoundedBar(PartDefinition parent, String name, float y, float yaw, float length, float faceRadius, float faceWidth, float faceHeight) {
 		PartDefinition root = parent.addOrReplaceChild(name, CubeListBuilder.create(), PartPose.offsetAndRotation(0.0F, y, 0.0F, 0.0F, yaw, 0.0F));
 		root.addOrReplaceChild("core", CubeListBuilder.create()
 			.texOffs(0, 190).addBox(-0.83F, -0.83F, -length * 0.5F, 1.66F, 1.66F, length), PartPose.ZERO);
-		addTubeFacesNamed(root, "face_", length, faceLength, faceWidth, faceHeight, 108, 60);
+		addTubeFacesNamed(root, "face_", length, faceRadius, faceWidth, faceHeight, 108, 60);
 		// For length 60.4 this gives 29.35, so each joint's main box ends 0.17 short of the bar
 		// tip at ±30.2.
 		float jointOffset = length * 0.5F - 0.85F;
@@ -416,66 +416,66 @@ public final class Model2DroneModel extends EntityModel<DroneRenderState> {
 	 * Eight faces ringed around the Z axis in the XY plane, each rolled by its angle. radius sets
 	 * their distance from the axis.
 	 */
-	private static void addTubeFacesNamed(PartDefinition parent, String prefix, float length, float radius, float sizeA, float sizeB, int u, int v) {
+	private static void addTubeFacesNamed(PartDefinition parent, String prefix, float length, float radius, float width, float height, int u, int v) {
 		// Trims 0.18 off the length, with a floor of 0.1 so a short tube never yields a zero-depth
 		// box. For example, 5.15 becomes 4.97.
 		float faceLength = Math.max(0.1F, length - 0.18F);
 		for (int face = 0; face < 8; ++face) {
 			float angle = face * 0.78539816F;
 			float x = -com.drabetia.skydrones.Math.sin(angle) * radius;
-			float z = com.drabetia.skydrones.Math.cos(angle) * radius;
+			float y = com.drabetia.skydrones.Math.cos(angle) * radius;
 			parent.addOrReplaceChild(prefix + face, CubeListBuilder.create().texOffs(u, v)
-				.addBox(-sizeA * 0.5F, -sizeB * 0.5F, -faceLength * 0.5F, sizeA, sizeB, faceLength), PartPose.offsetAndRotation(x, z, 0.0F, 0.0F, 0.0F, angle));
+				.addBox(-width * 0.5F, -height * 0.5F, -faceLength * 0.5F, width, height, faceLength), PartPose.offsetAndRotation(x, y, 0.0F, 0.0F, 0.0F, angle));
 		}
 	}
 
-	private static void addRadialRingY(PartDefinition parent, String prefix, float y, float sizeA, float radius, float sizeB, float sizeC, int u, int v) {
+	private static void addRadialRingY(PartDefinition parent, String prefix, float y, float height, float radius, float width, float depth, int u, int v) {
 		for (int face = 0; face < 8; ++face) {
 			float angle = face * 0.78539816F;
 			float x = -com.drabetia.skydrones.Math.sin(angle) * radius;
 			float z = com.drabetia.skydrones.Math.cos(angle) * radius;
 			parent.addOrReplaceChild(prefix + face, CubeListBuilder.create().texOffs(u, v)
-				.addBox(-sizeB * 0.5F, -sizeA * 0.5F, -sizeC * 0.5F, sizeB, sizeA, sizeC), PartPose.offsetAndRotation(x, y, z, 0.0F, angle, 0.0F));
+				.addBox(-width * 0.5F, -height * 0.5F, -depth * 0.5F, width, height, depth), PartPose.offsetAndRotation(x, y, z, 0.0F, angle, 0.0F));
 		}
 	}
 
-	private static void addFacetedSkirt(PartDefinition parent, String prefix, float y0, float y1, float z0, float z1, float crossW, float crossH, int u, int v) {
+	private static void addFacetedSkirt(PartDefinition parent, String prefix, float y0, float y1, float r0, float r1, float crossW, float crossH, int u, int v) {
 		float dy = y1 - y0;
-		float dz = z0 - z1;
-		float slant = (float)Math.sqrt(dy * dy + dz * dz);
-		float tilt = (float)Math.atan2(dy, dz);
+		float dr = r0 - r1;
+		float slant = (float)Math.sqrt(dy * dy + dr * dr);
+		float tilt = (float)Math.atan2(dy, dr);
 		float midY = (y0 + y1) * 0.5F;
-		float midZ = (z0 + z1) * 0.5F;
+		float midR = (r0 + r1) * 0.5F;
 		for (int face = 0; face < 8; ++face) {
 			float angle = face * 0.78539816F;
-			float x = -com.drabetia.skydrones.Math.sin(angle) * midZ;
-			float z = com.drabetia.skydrones.Math.cos(angle) * midZ;
+			float x = -com.drabetia.skydrones.Math.sin(angle) * midR;
+			float z = com.drabetia.skydrones.Math.cos(angle) * midR;
 			PartDefinition pivot = parent.addOrReplaceChild(prefix + face, CubeListBuilder.create(), PartPose.offsetAndRotation(x, midY, z, 0.0F, angle, 0.0F));
 			pivot.addOrReplaceChild("plate", CubeListBuilder.create()
 				.texOffs(u, v).addBox(-crossW * 0.5F, -crossH * 0.5F, -slant * 0.5F, crossW, crossH, slant), PartPose.offsetAndRotation(0.0F, 0.0F, 0.0F, tilt, 0.0F, 0.0F));
 		}
 	}
 
-	private static void addCardinalVents(PartDefinition parent, String prefix, float y, float radius, float sizeA, float sizeB, float sizeC, int u, int v) {
+	private static void addCardinalVents(PartDefinition parent, String prefix, float y, float radius, float width, float height, float depth, int u, int v) {
 		for (int side = 0; side < 4; ++side) {
 			float angle = side * 1.5707964F;
 			float x = -com.drabetia.skydrones.Math.sin(angle) * radius;
 			float z = com.drabetia.skydrones.Math.cos(angle) * radius;
 			parent.addOrReplaceChild(prefix + side, CubeListBuilder.create().texOffs(u, v)
-				.addBox(-sizeA * 0.5F, -sizeB * 0.5F, -sizeC * 0.5F, sizeA, sizeB, sizeC), PartPose.offsetAndRotation(x, y, z, 0.0F, angle, 0.0F));
+				.addBox(-width * 0.5F, -height * 0.5F, -depth * 0.5F, width, height, depth), PartPose.offsetAndRotation(x, y, z, 0.0F, angle, 0.0F));
 		}
 	}
 
 	/**
-	 * Eight faces ringed around the Y axis at Y 0 of the parent. sizeA is the vertical size.
+	 * Eight faces ringed around the Y axis at Y 0 of the parent.
 	 */
-	private static void addRadialFacesY(PartDefinition parent, String prefix, float sizeA, float radius, float sizeB, float sizeC, int u, int v) {
+	private static void addRadialFacesY(PartDefinition parent, String prefix, float height, float radius, float width, float depth, int u, int v) {
 		for (int face = 0; face < 8; ++face) {
 			float angle = face * 0.78539816F;
 			float x = -com.drabetia.skydrones.Math.sin(angle) * radius;
 			float z = com.drabetia.skydrones.Math.cos(angle) * radius;
 			parent.addOrReplaceChild(prefix + face, CubeListBuilder.create().texOffs(u, v)
-				.addBox(-sizeB * 0.5F, -sizeA * 0.5F, -sizeC * 0.5F, sizeB, sizeA, sizeC), PartPose.offsetAndRotation(x, 0.0F, z, 0.0F, angle, 0.0F));
+				.addBox(-width * 0.5F, -height * 0.5F, -depth * 0.5F, width, height, depth), PartPose.offsetAndRotation(x, 0.0F, z, 0.0F, angle, 0.0F));
 		}
 	}
 

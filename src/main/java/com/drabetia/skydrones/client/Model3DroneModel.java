@@ -257,46 +257,45 @@ public final class Model3DroneModel extends EntityModel<DroneRenderState> {
         PartDefinition ring = body.addOrReplaceChild(name, CubeListBuilder.create(), PartPose.offset(0.0F, y, 0.0F));
         // Values come in mirrored pairs: face_1/face_7, face_2/face_6 and face_3/face_5 share
         // them. Only face_0 and face_4 are unique, so the lower hull stays left-right symmetric.
-        float shrink = 0.86F;
-        float front = xSize * shrink;
-        float side = xSize * 0.82F;
-        float back = xSize * 0.70F;
-        float backSide = xSize * 0.68F;
-        float frontNear = xSize * 0.56F;
+        float plateW0 = xSize * 0.86F;
+        float plateW1 = xSize * 0.82F;
+        float plateW2 = xSize * 0.70F;
+        float plateW3 = xSize * 0.68F;
+        float plateW4 = xSize * 0.56F;
 
-        float hFront = height * 0.96F;
-        float hSide = height * 1.00F;
-        float hBack = height * 0.90F;
-        float hBackSide = height * 0.80F;
-        float hFrontNear = height * 0.66F;
+        float plateH0 = height * 0.96F;
+        float plateH1 = height * 1.00F;
+        float plateH2 = height * 0.90F;
+        float plateH3 = height * 0.80F;
+        float plateH4 = height * 0.66F;
 
-        float rFront = radius * 1.00F;
-        float rSide = radius * 0.98F;
-        float rBack = radius * 0.95F;
-        float rBackSide = radius * 0.92F;
-        float rFrontNear = radius * 0.89F;
+        float sideR0 = radius * 1.00F;
+        float sideR1 = radius * 0.98F;
+        float sideR2 = radius * 0.95F;
+        float sideR3 = radius * 0.92F;
+        float sideR4 = radius * 0.89F;
 
-        float yFront = height * 0.10F;
-        float ySide = height * 0.04F;
-        float yBack = 0.0F;
-        float yBackSide = -height * 0.05F;
-        float yFrontNear = -height * 0.12F;
+        float dropY0 = height * 0.10F;
+        float dropY1 = height * 0.04F;
+        float dropY2 = 0.0F;
+        float dropY3 = -height * 0.05F;
+        float dropY4 = -height * 0.12F;
 
-        float zLocalFront = zSize * 1.02F;
-        float zLocalSide = zSize;
-        float zLocalBack = zSize * 0.98F;
-        float zLocalBackSide = zSize * 0.94F;
-        float zLocalFrontNear = zSize * 0.92F;
+        float plateD0 = zSize * 1.02F;
+        float plateD1 = zSize;
+        float plateD2 = zSize * 0.98F;
+        float plateD3 = zSize * 0.94F;
+        float plateD4 = zSize * 0.92F;
 
         // Faces taper from face_0 around both sides toward face_4.
-        addLowerHullFace(ring, "face_0", 0.0F, rFront, yFront, front, hFront, zLocalFront, u, v);
-        addLowerHullFace(ring, "face_1", (float) (Math.PI * 0.25D), rSide, ySide, side, hSide, zLocalSide, u, v);
-        addLowerHullFace(ring, "face_2", (float) (Math.PI * 0.50D), rBack, yBack, back, hBack, zLocalBack, u, v);
-        addLowerHullFace(ring, "face_3", (float) (Math.PI * 0.75D), rBackSide, yBackSide, backSide, hBackSide, zLocalBackSide, u, v);
-        addLowerHullFace(ring, "face_4", (float) Math.PI, rFrontNear, yFrontNear, frontNear, hFrontNear, zLocalFrontNear, u, v);
-        addLowerHullFace(ring, "face_5", (float) (Math.PI * 1.25D), rBackSide, yBackSide, backSide, hBackSide, zLocalBackSide, u, v);
-        addLowerHullFace(ring, "face_6", (float) (Math.PI * 1.50D), rBack, yBack, back, hBack, zLocalBack, u, v);
-        addLowerHullFace(ring, "face_7", (float) (Math.PI * 1.75D), rSide, ySide, side, hSide, zLocalSide, u, v);
+        addLowerHullFace(ring, "face_0", 0.0F, sideR0, dropY0, plateW0, plateH0, plateD0, u, v);
+        addLowerHullFace(ring, "face_1", (float) (Math.PI * 0.25D), sideR1, dropY1, plateW1, plateH1, plateD1, u, v);
+        addLowerHullFace(ring, "face_2", (float) (Math.PI * 0.50D), sideR2, dropY2, plateW2, plateH2, plateD2, u, v);
+        addLowerHullFace(ring, "face_3", (float) (Math.PI * 0.75D), sideR3, dropY3, plateW3, plateH3, plateD3, u, v);
+        addLowerHullFace(ring, "face_4", (float) Math.PI, sideR4, dropY4, plateW4, plateH4, plateD4, u, v);
+        addLowerHullFace(ring, "face_5", (float) (Math.PI * 1.25D), sideR3, dropY3, plateW3, plateH3, plateD3, u, v);
+        addLowerHullFace(ring, "face_6", (float) (Math.PI * 1.50D), sideR2, dropY2, plateW2, plateH2, plateD2, u, v);
+        addLowerHullFace(ring, "face_7", (float) (Math.PI * 1.75D), sideR1, dropY1, plateW1, plateH1, plateD1, u, v);
     }
 
     private static void addLowerHullFace(PartDefinition parent, String name, float angle, float radius, float y, float width, float height, float depth, int u, int v) {
@@ -353,10 +352,10 @@ public final class Model3DroneModel extends EntityModel<DroneRenderState> {
     }
 
     // Rounded arm with polygonal faces and joint blocks at both ends.
-    private static void addRoundedBar(PartDefinition parent, String name, float y, float yaw, float length, float thickness, float faceWidth, float faceHeight) {
+    private static void addRoundedBar(PartDefinition parent, String name, float y, float yaw, float length, float faceRadius, float faceWidth, float faceHeight) {
         PartDefinition bar = parent.addOrReplaceChild(name, CubeListBuilder.create(), PartPose.offsetAndRotation(0.0F, y, 0.0F, 0.0F, yaw, 0.0F));
         bar.addOrReplaceChild("core", CubeListBuilder.create().texOffs(0, 190).addBox(-0.68F, -0.68F, -length * 0.5F, 1.36F, 1.36F, length), PartPose.ZERO);
-        addTubeFacesNamed(bar, "face_", length, thickness, faceWidth, faceHeight, 108, 60);
+        addTubeFacesNamed(bar, "face_", length, faceRadius, faceWidth, faceHeight, 108, 60);
 
         // With length 48 this is 23.29. Each 1.7-deep joint then spans 22.44..24.14 from the
         // centre, ending 0.14 past the bar's end.
@@ -370,7 +369,7 @@ public final class Model3DroneModel extends EntityModel<DroneRenderState> {
                 .texOffs(220, 24).addBox(-0.99F, -0.99F, jointOffset - 0.68F, 1.98F, 0.18F, 1.36F), PartPose.ZERO);
     }
 
-    private static void addTubeFacesNamed(PartDefinition parent, String faceRootPrefix, float length, float radius, float width, float height, int u, int v) {
+    private static void addTubeFacesNamed(PartDefinition parent, String prefix, float length, float radius, float width, float height, int u, int v) {
         // Faces are 0.18 shorter than the tube, with a floor of 0.1. Example: barrel 3.9 gives
         // 3.72, bar 48 gives 47.82, housing 5.2 gives 5.02.
         float safeLength = Math.max(0.1F, length - 0.18F);
@@ -381,7 +380,7 @@ public final class Model3DroneModel extends EntityModel<DroneRenderState> {
             float x = -com.drabetia.skydrones.Math.sin(angle) * radius;
             float y = com.drabetia.skydrones.Math.cos(angle) * radius;
             parent.addOrReplaceChild(
-                    faceRootPrefix + i,
+                    prefix + i,
                     CubeListBuilder.create().texOffs(u, v).addBox(-width * 0.5F, -height * 0.5F, -safeLength * 0.5F, width, height, safeLength),
                     PartPose.offsetAndRotation(x, y, 0.0F, 0.0F, 0.0F, angle));
         }
@@ -401,13 +400,13 @@ public final class Model3DroneModel extends EntityModel<DroneRenderState> {
         float dr = radiusTop - radiusBottom;
         float slantLength = (float) Math.sqrt(dy * dy + dr * dr);
         float slantPitch = (float) Math.atan2(dy, dr);
-        float phaseY = (yTop + yBottom) * 0.5F;
+        float midY = (yTop + yBottom) * 0.5F;
         float baseRadius = (radiusTop + radiusBottom) * 0.5F;
         for (int i = 0; i < 8; i++) {
             float angle = i * ((float) Math.PI * 0.25F);
             float x = -com.drabetia.skydrones.Math.sin(angle) * baseRadius;
             float z = com.drabetia.skydrones.Math.cos(angle) * baseRadius;
-            PartDefinition segment = body.addOrReplaceChild(name + i, CubeListBuilder.create(), PartPose.offsetAndRotation(x, phaseY, z, 0.0F, angle, 0.0F));
+            PartDefinition segment = body.addOrReplaceChild(name + i, CubeListBuilder.create(), PartPose.offsetAndRotation(x, midY, z, 0.0F, angle, 0.0F));
             segment.addOrReplaceChild("plate", CubeListBuilder.create().texOffs(u, v).addBox(-xSize * 0.5F, -zSize * 0.5F, -slantLength * 0.5F, xSize, zSize, slantLength),
                     PartPose.offsetAndRotation(0.0F, 0.0F, 0.0F, slantPitch, 0.0F, 0.0F));
         }
@@ -513,9 +512,9 @@ public final class Model3DroneModel extends EntityModel<DroneRenderState> {
 
         // Mounts slide outward with combat and charge. At rest the offset is 0.1, in combat 1.25,
         // and with combat plus full charge 2.9, which moves the mounts from ±6.1 to ±9.0.
-        float retract = 0.1F + combat * 1.15F + charged * 1.65F;
-        leftMount.x = -6.1F - retract;
-        rightMount.x = 6.1F + retract;
+        float gunSpacing = 0.1F + combat * 1.15F + charged * 1.65F;
+        leftMount.x = -6.1F - gunSpacing;
+        rightMount.x = 6.1F + gunSpacing;
 
         leftRail.xScale = 1.0F + charged * 0.05F;
         rightRail.xScale = 1.0F + charged * 0.05F;
@@ -596,17 +595,17 @@ public final class Model3DroneModel extends EntityModel<DroneRenderState> {
                 motor.zRot = com.drabetia.skydrones.Math.cos(time * 1.45F + i * 1.3F) * 0.06F;
             }
 
-            float lift = motorDamageState == 1 ? 0.28F : 0.0F;
+            float damageTilt = motorDamageState == 1 ? 0.28F : 0.0F;
             if (motorDamageState == 2) {
-                lift = 1.0F;
+                damageTilt = 1.0F;
             }
             float rollSign = (i == 0 || i == 2) ? -1.0F : 1.0F;
             float pitchSign = (i == 0 || i == 1) ? 1.0F : -1.0F;
-            shiftRollTarget += rollSign * lift;
-            shiftPitchTarget += pitchSign * lift;
+            shiftRollTarget += rollSign * damageTilt;
+            shiftPitchTarget += pitchSign * damageTilt;
         }
-        // Example: only FL in state 1 gives lift 0.28. zRot then changes by -0.021 and xRot by
-        // 0.0168.
+        // Example: only FL in state 1 gives damageTilt 0.28. zRot then changes by -0.021 and xRot
+        // by 0.0168.
         flightFrame.zRot += shiftRollTarget * 0.075F;
         flightFrame.xRot += shiftPitchTarget * 0.06F;
         flightFrame.yRot = com.drabetia.skydrones.Math.sin(time * 0.035F) * 0.015F;
